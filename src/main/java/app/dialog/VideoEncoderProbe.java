@@ -1,0 +1,173 @@
+package app.dialog;
+
+import android.content.Context;
+import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+public class VideoEncoderProbe {
+
+    private static final class ScreenSize {
+        final int densityDpi;
+        final int height;
+        final int width;
+        final int frameRate;
+
+        ScreenSize(int width, int height, int frameRate, int densityDpi) {
+            this.width = width;
+            this.height = height;
+            this.frameRate = frameRate;
+            this.densityDpi = densityDpi;
+        }
+    }
+
+    private MediaCodecInfo.CodecCapabilities capabilities;
+    private MediaCodecInfo codecInfo;
+    private MediaCodecInfo.VideoCapabilities videoCapabilities;
+
+    /**
+     * Capabilities are always read for "video/avc", so the found encoder must also support that
+     * type; otherwise getCapabilitiesForType throws.
+     */
+    public VideoEncoderProbe(String mimeType) throws Exception {
+        this.codecInfo = findEncoder(mimeType);
+        if (this.codecInfo == null) {
+            throw new Exception("Codec is not found");
+        }
+        this.capabilities = this.codecInfo.getCapabilitiesForType("video/avc");
+        if (this.capabilities == null) {
+            throw new Exception("VideoCapabilities is null");
+        }
+        this.videoCapabilities = this.capabilities.getVideoCapabilities();
+    }
+
+    /**
+     * Profile dimensions are swapped in portrait. A size that fits is kept as is; otherwise one
+     * side is scaled from the other. For example, a 1920x1200 landscape screen against a 1920x1080
+     * profile gives 1920 * 1080 / 1200 = 1728, so 1728x1080. A zero scaled width or height divides
+     * by zero.
+     */
+    private static ScreenSize computeSize(int screenWidth, int screenHeight, int densityDpi, boolean landscape, int profileWidth, int profileHeight, int profileFrameRate, int percent) {
+        int width = (screenWidth * percent) / 100;
+        int height = (screenHeight * percent) / 100;
+        // -1 for both means no camcorder profile was found.
+        if (profileWidth == -1 && profileHeight == -1) {
+            return new ScreenSize(width, height, profileFrameRate, densityDpi);
+        }
+        int minWidth;
+        int minHeight;
+        if (landscape) {
+            minWidth = profileWidth;
+        } else {
+            minWidth = profileHeight;
+        }
+        if (landscape) {
+            minHeight = profileHeight;
+        } else {
+            minHeight = profileWidth;
+        }
+        if (minWidth >= width && minHeight >= height) {
+            return new ScreenSize(width, height, profileFrameRate, densityDpi);
+        }
+        // Keep the screen aspect ratio within the profile bounds
+        if (landscape) {
+            minWidth = (width * minHeight) / height;
+        } else {
+            minHeight = (height * minWidth) / width;
+        }
+        return new ScreenSize(minWidth, minHeight, profileFrameRate, densityDpi);
+    }
+
+    /**
+     * Returns the first encoder in codec list order whose type matches, ignoring case.
+     */
+    private MediaCodecInfo findEncoder(String mimeType) {
+        int numCodecs = MediaCodecList.getCodecCount();
+        for (int i = 0; i < numCodecs; i++) {
+            MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+            if (codecInfo.isEncoder()) {
+                for (String type : codecInfo.getSupportedTypes()) {
+                    if (type.equalsIgnoreCase(mimeType)) {
+                        return codecInfo;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return getScreenSize(context).height;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getScreenSize(context).width;
+    }
+
+    private static ScreenSize getScreenSize(Context context) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        int screenDensity = displayMetrics.densityDpi;
+        // 2 is Configuration.ORIENTATION_LANDSCAPE.
+        boolean landscape = context.getResources().getConfiguration().orientation == 2;
+        CamcorderProfile profile;
+        int profileWidth = -1;
+        int profileHeight = -1;
+        int profileFrameRate = 30;
+        int percent = 100;
+        // 1 is CamcorderProfile.QUALITY_HIGH.
+        profile = CamcorderProfile.get(1);
+        if (profile != null) {
+            profileWidth = profile.videoFrameWidth;
+            profileHeight = profile.videoFrameHeight;
+            profileFrameRate = profile.videoFrameRate;
+        }
+        return computeSize(screenWidth, screenHeight, screenDensity, landscape, profileWidth, profileHeight, profileFrameRate, percent);
+    }
+
+    /**
+     * Landscape (2) passes width and height as given; any other value swaps them. The frame rate
+     * must also fall in the supported range.
+     */
+    public boolean isSupported(int width, int height, int frameRate, int orientation) {
+        if (this.capabilities == null || this.videoCapabilities == null) {
+            return false;
+        }
+        if (!this.videoCapabilities.getSupportedFrameRates().contains(frameRate)) {
+            return false;
+        }
+        if (orientation == 2) {
+            return this.videoCapabilities.areSizeAndRateSupported(width, height, (double) frameRate);
+        }
+        return this.videoCapabilities.areSizeAndRateSupported(height, width, (double) frameRate);
+    }
+
+    /**
+     * Reports the upper bitrate of the last listed type containing "video". Returns 0 if there is
+     * none or on failure.
+     */
+    public int getMaxBitrate() {
+        int max = 0;
+        try {
+            for (String type : this.codecInfo.getSupportedTypes()) {
+                if (type.contains("video")) {
+                    max = ((Integer)this.codecInfo.getCapabilitiesForType(type).getVideoCapabilities().getBitrateRange().getUpper()).intValue();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return max;
+    }
+
+    public boolean isBitrateSupported(int bitrate) {
+        if (this.capabilities == null || this.videoCapabilities == null) {
+            return false;
+        }
+        return this.videoCapabilities.getBitrateRange().contains(bitrate);
+    }
+}

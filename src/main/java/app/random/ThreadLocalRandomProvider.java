@@ -1,0 +1,18 @@
+package app.random;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ThreadLocalRandomProvider extends f4.a_2 {
+
+    @NotNull
+    @Override
+    public Random c() {
+        // Each calling thread gets its own generator; none is shared across threads.
+        ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
+        return threadLocalRandom;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.zensalin.screenrecorder.vending;
+
+/**
+ * Carries a message only, with no cause.
+ */
+public class Base64DecoderException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public Base64DecoderException(String s) {
+        super(s);
+    }
+}
