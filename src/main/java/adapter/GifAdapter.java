@@ -15,7 +15,7 @@ import com.zensalin.screenrecorder.R;
 
 import java.util.List;
 
-import glide.Glide;
+import com.bumptech.glide.Glide;
 import app.model.FileEntry;
 
 /**

@@ -13,7 +13,7 @@ import com.zensalin.screenrecorder.R;
 
 import java.util.List;
 
-import glide.Glide;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one image per path; the list is held by reference, so callers must notify the adapter

@@ -14,7 +14,7 @@ import com.zensalin.screenrecorder.activity.LocalizationActivity;
 
 import java.util.Locale;
 
-import localization.LocaleHelper;
+import locale.LocaleHelper;
 import app.model.LanguageSettings;
 
 public class LanguageAdapter extends ArrayAdapter<LanguageSettings> {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.fragment.BaseFragment;
-import glide.Glide;
+import com.bumptech.glide.Glide;
 import app.model.MediaInfo;
 
 /**

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 
 import com.zensalin.screenrecorder.activity.MainActivity;
 
-import app.log.Logger;
+import logging.Logger;
 
 public class AppUtils {
     private static final String TAG = "b";

@@ -11,8 +11,8 @@ import android.provider.Settings;
 
 import com.zensalin.screenrecorder.R;
 
-import app.util.Logger;
-import n.g_2;
+import logging.Logger;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper {
 
@@ -20,7 +20,7 @@ public class NotificationHelper {
 
     private Context context;
     private Notification notification;
-    private g_2.c_2 builder;
+    private NotificationCompat.Builder builder;
     private NotificationManager manager;
 
     public NotificationHelper(Context context) {
@@ -39,11 +39,11 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder = new g_2.c_2(context, channelId);
-        builder.q(R.mipmap.ic_launcher);
-        builder.i(title).h(text).e(true)
-                .r(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .g(pendingIntent);
+        builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(title).setContentText(text).setAutoCancel(true)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setContentIntent(pendingIntent);
 
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. On older versions the builder is used without one.
@@ -53,11 +53,11 @@ public class NotificationHelper {
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
 
-            builder.f(channelId);
+            builder.setChannelId(channelId);
             manager.createNotificationChannel(notificationChannel);
         }
 
-        notification = builder.a();
+        notification = builder.build();
     }
 
     /**

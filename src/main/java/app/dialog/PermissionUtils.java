@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class PermissionUtils {
 

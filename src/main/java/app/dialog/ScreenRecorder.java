@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Captures a MediaProjection into an MP4 file. A surface-fed video encoder runs on one thread, and

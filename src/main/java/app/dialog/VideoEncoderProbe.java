@@ -133,7 +133,7 @@ public class VideoEncoderProbe {
      * Landscape (2) passes width and height as given; any other value swaps them. The frame rate
      * must also fall in the supported range.
      */
-    public boolean isSupported(int width, int height, int frameRate, int orientation) {
+    public boolean isSizeSupported(int width, int height, int frameRate, int orientation) {
         if (this.capabilities == null || this.videoCapabilities == null) {
             return false;
         }
@@ -150,7 +150,7 @@ public class VideoEncoderProbe {
      * Reports the upper bitrate of the last listed type containing "video". Returns 0 if there is
      * none or on failure.
      */
-    public int getMaxBitrate() {
+    public int getSupportedBitrate() {
         int max = 0;
         try {
             for (String type : this.codecInfo.getSupportedTypes()) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import log.Logger;
+import logging.Logger;
 
 public class BaseFragment extends Fragment {
     private String title = null;

@@ -74,7 +74,7 @@ public class VideoListFragment
     
     if (!isActivated) {
       // 广告成功显示时，由广告回调加载视频列表
-      if (activity.showInterstitialAd(data -> reloadAfterAd(data))) {
+      if (activity.loadNativeAds(data -> reloadAfterAd(data))) {
         return;
       }
     }
@@ -252,7 +252,7 @@ public class VideoListFragment
         // The adapter gets the same list instance, so clear and add change what it shows. It is
         // only notified here, after the whole scan.
         if(fragment.adapter == null) {
-          fragment.adapter = new VideoListAdapter(fragment, fragment.videos, mainActivity.getAdManager());
+          fragment.adapter = new VideoListAdapter(fragment, fragment.videos, mainActivity.getNativeAds());
           fragment.adapter.setListener((view, item) -> showContextMenu(fragment, view, item));
           fragment.recyclerView.setAdapter(fragment.adapter);
         }

@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import gif.GifEncoder;
-import log.Logger;
+import logging.Logger;
 import app.dialog.ActivationStore;
 import app.dialog.DialogFactory;
 import app.dialog.StorageUtils;

@@ -5,11 +5,11 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ThreadLocalRandomProvider extends f4.a_2 {
+public final class ThreadLocalRandomProvider extends kotlin.random.AbstractPlatformRandom {
 
     @NotNull
     @Override
-    public Random c() {
+    public Random getImpl() {
         // Each calling thread gets its own generator; none is shared across threads.
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
         return threadLocalRandom;

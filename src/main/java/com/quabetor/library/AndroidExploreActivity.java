@@ -258,8 +258,8 @@ public class AndroidExploreActivity extends AppCompatActivity implements FileLoa
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.m(true);
-            actionbar.s(getString(R.string.choose_file).toUpperCase());
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setTitle(getString(R.string.choose_file).toUpperCase());
         }
 
         Intent intent = getIntent();

@@ -1,6 +1,7 @@
 package com.zensalin.screenrecorder;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import app.model.IntentRequest;
@@ -11,6 +12,10 @@ public class App extends Application {
     private IntentRequest intentRequest;
 
     public static App getInstance() {
+        return mInstance;
+    }
+
+    public static Context getContext() {
         return mInstance;
     }
 

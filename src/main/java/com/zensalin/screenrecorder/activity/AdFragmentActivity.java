@@ -10,7 +10,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 import app.dialog.ActivationStore;
 import app.dialog.AdManager;
-import util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -365,11 +365,11 @@ public class EditVideoActivity extends BaseFragmentActivity implements AdManager
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_edit_video);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.N(toolbar);
-        this.G().m(false);
-        this.G().p(false);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        this.G().s(this.getString(R.string.button_trim_text).toUpperCase());
+        this.getSupportActionBar().setTitle(this.getString(R.string.button_trim_text).toUpperCase());
         this.initMenu();
         if (this.getIntent() != null) {
             this.filePath = this.getIntent().getStringExtra("filePath");
@@ -390,8 +390,8 @@ public class EditVideoActivity extends BaseFragmentActivity implements AdManager
      * Every title is upper-cased, matching the first one set in onCreate. Null titles are ignored.
      */
     public void setTitle(CharSequence title) {
-        if (title != null && this.G() != null) {
-            this.G().s(title.toString().toUpperCase());
+        if (title != null && this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setTitle(title.toString().toUpperCase());
         }
 
     }

@@ -40,11 +40,10 @@ import app.dialog.ActivationStore;
 import app.dialog.DialogFactory;
 import app.dialog.StorageUtils;
 
-import util.FileUtils;
 
-import image.RMenu;
+import com.bumptech.glide.Glide;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Full-screen pager over the GIF paths passed in "gifPath". It reports RESULT_OK to the caller
@@ -167,10 +166,10 @@ public class GifViewerActivity extends Activity {
 			protected Void doInBackground(Void... voids) {
 				try {
 					Context context = App.getContext();
-					FileUtils.copyToFile(context, croppedImageUri, path);
+					StorageUtils.copyToFile(context, croppedImageUri, path);
 					// The disk cache is cleared here on the worker thread. The memory cache is
 					// cleared later on the main thread in onPostExecute.
-					RMenu.get(context).clearDiskCache();
+					Glide.get(context).clearDiskCache();
 					StorageUtils.scanFile(context, path);
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -181,7 +180,7 @@ public class GifViewerActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				RMenu.get(App.getContext()).clearMemory();
+				Glide.get(App.getContext()).clearMemory();
 
 				GifViewerActivity srcActivity = activityRef.get();
 				if (srcActivity != null && !srcActivity.isFinishing()) {
@@ -240,7 +239,7 @@ public class GifViewerActivity extends Activity {
 	private void showDeleteDialog() {
 		// The dialog is built once. Later calls only re-show it if it is hidden.
 		if (deleteDialog == null) {
-			deleteDialog = DialogFactory.showConfirmDialog(this, getString(R.string.app_name_title), getString(R.string.message_warning_delete_one_video), new DialogFactory.ConfirmListener() {
+			deleteDialog = DialogFactory.createMessageDialog(this, getString(R.string.app_name_title), getString(R.string.message_warning_delete_one_video), new DialogFactory.ConfirmListener() {
 				@Override
 				public void onOk2() {
 					int position = viewPager.getCurrentItem();
@@ -291,7 +290,7 @@ public class GifViewerActivity extends Activity {
 			return;
 		// Remembered so saveCroppedImage overwrites this file when the crop result returns.
 		currentPosition = position;
-		CropImage.activity(FileUtils.getUri(this, file)).c(this);
+		CropImage.activity(StorageUtils.getUriForFile(this, file)).c(this);
 	}
 
 	private void shareCurrentImage() {
@@ -303,7 +302,7 @@ public class GifViewerActivity extends Activity {
 		if (!file.exists() || file.length() <= 0)
 			return;
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUri(this, file));
+		intent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getUriForFile(this, file));
 		intent.setType("image/*");
 		try {
 			startActivity(intent);
@@ -366,7 +365,7 @@ public class GifViewerActivity extends Activity {
 				}
 			});
 			// Without caching, an edited file is always reloaded from disk
-			(cacheAllowed ? RMenu.with(activity).load(paths.get(position)) : RMenu.with(activity).load(paths.get(position)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+			(cacheAllowed ? Glide.with(activity).load(paths.get(position)) : Glide.with(activity).load(paths.get(position)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
 			.into(photoView);
 			return view;
 		}

@@ -27,8 +27,8 @@ public class HelpDetailActivity extends AdFragmentActivity {
 		setSupportActionBar(findViewById(R.id.toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.m(true);
-			actionBar.r(R.string.help_center);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.help_center);
 		}
 
 		FAQ faq = getIntent().getParcelableExtra("faq");

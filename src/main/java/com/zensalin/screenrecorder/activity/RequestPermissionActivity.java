@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zensalin.screenrecorder.App;
 import com.zensalin.screenrecorder.R;
 import com.zensalin.screenrecorder.service.CaptureScreenService;
-import com.zensalin.screenrecorder.service.TimerService;
+import com.zensalin.screenrecorder.service.ScreenRecorderService;
 
 import app.fragment.RecorderSettingsFragment;
 import app.model.IntentRequest;
@@ -31,7 +31,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
 
     private void requestCapturePermission() {
         try {
-            IntentRequest req = App.getInstance().getProjectionRequest();
+            IntentRequest req = App.getInstance().getIntentRequest();
             // A stored grant is replayed through onActivityResult with request code 99, so both
             // paths share the same launch-and-finish logic. The stored requestCode field holds the
             // result code saved at setProjectionRequest, which is only ever RESULT_OK.
@@ -61,14 +61,14 @@ public class RequestPermissionActivity extends AppCompatActivity {
                 startService(intent);
             }
         } else {
-            Intent intent = new Intent(this, TimerService.class);
+            Intent intent = new Intent(this, ScreenRecorderService.class);
             intent.putExtra("command", 1);
             intent.setAction("com.zensalin.screenrecorder.action.RECORD");
             intent.putExtra("recordingActionType", 99);
             // The recording service gets the result code here and the projection extras through
             // putExtras(data).
             intent.putExtra("SCREEN_RECORDER_RESULT_CODE", resultCode);
-            intent.putExtra("livestream", liveStreamUrl);
+            intent.putExtra("url", liveStreamUrl);
             intent.putExtras(data);
             startService(intent);
         }
@@ -82,7 +82,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
         if (requestCode == 99) {
             if (resultCode == Activity.RESULT_OK) {
                 // Caching the grant lets later requests skip the system capture dialog.
-                App.getInstance().setProjectionRequest(resultCode, data);
+                App.getInstance().setIntentRequest(resultCode, data);
                 launchService(resultCode, data);
             } else {
                 //user denied permission to record

@@ -248,7 +248,7 @@ public class ScreenCaptureImageActivity extends Activity {
 
             projection.registerCallback(new ProjectionStopCallback(), handler);
             // The grant is cached so the next capture can reuse it without the dialog.
-            App.getInstance().setProjectionRequest(resultCode, data);
+            App.getInstance().setIntentRequest(resultCode, data);
         }
     }
 
@@ -285,8 +285,8 @@ public class ScreenCaptureImageActivity extends Activity {
     private void requestProjection() {
         try {
             if (projectionManager != null) {
-                if(App.getInstance().getProjectionRequest() != null) {
-                    IntentRequest req = App.getInstance().getProjectionRequest();
+                if(App.getInstance().getIntentRequest() != null) {
+                    IntentRequest req = App.getInstance().getIntentRequest();
                     startProjection(req.requestCode, req.intent);
                 } else {
                     // 100 matches the check in onActivityResult.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.zensalin.screenrecorder.R;
 import com.zensalin.screenrecorder.service.BubbleMenuService;
 
-import util.ImageUtils;
+import android.graphics.BitmapFactory;
 
 /**
  * Shows the image at the "filePath" extra for one second, then closes. A missing or empty path
@@ -49,7 +49,7 @@ public class ShowCapturedImageActivity extends Activity {
 
         String filePath = getIntent().getStringExtra("filePath");
         if(!TextUtils.isEmpty(filePath)) {
-            final Bitmap bmp = ImageUtils.loadBitmap(filePath);
+            final Bitmap bmp = BitmapFactory.decodeFile(filePath);
             frameContainer.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(bmp);
             handler.postDelayed(() -> {

@@ -16,8 +16,8 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.io.File;
 
-import file.FileUtils;
-import image.ImageLoader;
+import app.dialog.StorageUtils;
+import com.bumptech.glide.Glide;
 import app.dialog.ActivationStore;
 
 /**
@@ -66,7 +66,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriForFile(this, new File(videoPath)));
+            intent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getUriForFile(this, new File(videoPath)));
             intent.setType("*/*");
             startActivity(Intent.createChooser(intent, ""));
         } catch (Exception ex) {
@@ -120,7 +120,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
             }
 
             ImageView iv = (ImageView) findViewById(R.id.imageview_show_recordedvideo);
-            ImageLoader.with(this).load(videoPath).into(iv);
+            Glide.with(this).load(videoPath).into(iv);
             findViewById(R.id.btn_watch_video).setOnClickListener(this::onWatchVideoClick);
             findViewById(R.id.btn_share_recordedvideo).setOnClickListener(this::onShareClick);
             findViewById(R.id.btn_delete_recordedvideo).setOnClickListener(this::onDeleteClick);

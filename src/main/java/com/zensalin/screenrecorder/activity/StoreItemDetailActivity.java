@@ -38,13 +38,13 @@ public class StoreItemDetailActivity extends BaseBillingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_item_store);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.m(true);
-            actionBar.r(R.string.iab_activity_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.iab_activity_title);
         }
         findViewById(R.id.cancelButton).setOnClickListener(this::onCancelClick);
         findViewById(R.id.okButton).setOnClickListener(this::onOkClick);

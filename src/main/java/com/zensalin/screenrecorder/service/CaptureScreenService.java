@@ -115,7 +115,7 @@ public class CaptureScreenService extends Service {
         if (projection != null) {
             setupVirtualDisplay();
             projection.registerCallback(new ProjectionCallback(), handler);
-            App.getInstance().setProjectionRequest(resultCode, data);
+            App.getInstance().setIntentRequest(resultCode, data);
         }
     }
 
@@ -180,8 +180,8 @@ public class CaptureScreenService extends Service {
         try {
             // Needs a projection request stored earlier in App. If there is none, nothing is
             // captured.
-            if (projectionManager != null && App.getInstance().getProjectionRequest() != null) {
-                IntentRequest intentRequest = App.getInstance().getProjectionRequest();
+            if (projectionManager != null && App.getInstance().getIntentRequest() != null) {
+                IntentRequest intentRequest = App.getInstance().getIntentRequest();
                 startProjection(intentRequest.requestCode, intentRequest.intent);
             }
         } catch (Exception e) {

@@ -15,13 +15,13 @@ import com.zensalin.screenrecorder.App;
 import com.zensalin.screenrecorder.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import k3.c_2;
-
-import m3.a_2;
+import com.pedro.rtmp.utils.ConnectCheckerRtmp;
+import com.pedro.rtplibrary.base.DisplayBase;
+import com.pedro.rtplibrary.rtmp.RtmpDisplay;
+import com.pedro.rtplibrary.rtsp.RtspDisplay;
+import com.pedro.rtsp.utils.ConnectCheckerRtsp;
 
 import app.model.IntentRequest;
-
-import v3.b_2;
 
 /**
  * Drives a livestream for ScreenRecorderService. It picks a streamer from the stream URL, then
@@ -49,7 +49,7 @@ public class LivestreamRecorder {
 	 */
 	private final Handler handler = new Handler();
 	private final FirebaseAnalytics analytics;
-	private a_2 streamer;
+	private DisplayBase streamer;
 
 	public LivestreamRecorder(ScreenRecorderService service) {
 		this.service = service;
@@ -69,97 +69,97 @@ public class LivestreamRecorder {
 	}
 
 	private void startStream() {
-		// An existing streamer goes through y() before a new one replaces the field.
-		if (streamer != null && streamer.i())
-			streamer.y();
-		// An empty URL, or one not starting with "rtmp", selects the o3 streamer with b_2
-		// callbacks. Any URL starting with "rtmp" selects the n3 streamer with c_2 callbacks.
-		this.streamer = TextUtils.isEmpty(service.streamUrl) || !service.streamUrl.startsWith("rtmp") ? new o3.a_2(service, true, new b_2() {
+		// An existing streamer is stopped before a new one replaces the field.
+		if (streamer != null && streamer.isStreaming())
+			streamer.stopStream();
+		// An empty URL, or one not starting with "rtmp", selects the RTSP streamer. Any URL
+		// starting with "rtmp" selects the RTMP streamer.
+		this.streamer = TextUtils.isEmpty(service.streamUrl) || !service.streamUrl.startsWith("rtmp") ? new RtspDisplay(service, true, new ConnectCheckerRtsp() {
 			@Override
-			public void a(long bitrate) {
+			public void onNewBitrateRtsp(long bitrate) {
 
 			}
 
 			@Override
-			public void b() {
+			public void onDisconnectRtsp() {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.disconnect, Toast.LENGTH_SHORT).show());
 			}
 
 			// Besides the toast, this ends the whole recording through the service.
 			@Override
-			public void c(String reason) {
+			public void onConnectionFailedRtsp(String reason) {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show());
 				service.stopRecording();
 			}
 
 			@Override
-			public void d() {
+			public void onConnectionSuccessRtsp() {
 
 			}
 
 			@Override
-			public void e() {
+			public void onAuthErrorRtsp() {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.authen_error, Toast.LENGTH_SHORT).show());
 			}
 
 			@Override
-			public void f() {
+			public void onAuthSuccessRtsp() {
 
 			}
 
 			@Override
-			public void g(String msg) {
+			public void onConnectionStartedRtsp(String msg) {
 
 			}
-		}) : new n3.a_2(service, true, new c_2() {
+		}) : new RtmpDisplay(service, true, new ConnectCheckerRtmp() {
 			@Override
-			public void a() {
+			public void onAuthErrorRtmp() {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.authen_error, Toast.LENGTH_SHORT).show());
 			}
 
 			@Override
-			public void b(String url) {
+			public void onConnectionStartedRtmp(String url) {
 
 			}
 
 			@Override
-			public void c() {
+			public void onAuthSuccessRtmp() {
 
 			}
 
 			@Override
-			public void d() {
+			public void onConnectionSuccessRtmp() {
 
 			}
 
 			// Besides the toast, this ends the whole recording through the service.
 			@Override
-			public void e(String reason) {
+			public void onConnectionFailedRtmp(String reason) {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show());
 				service.stopRecording();
 			}
 
 			@Override
-			public void f() {
+			public void onDisconnectRtmp() {
 				handler.post(() -> Toast.makeText(service.getApplicationContext(), R.string.disconnect, Toast.LENGTH_SHORT).show());
 			}
 
 			@Override
-			public void g(long bitrate) {
+			public void onNewBitrateRtmp(long bitrate) {
 
 			}
 		});
 	}
 
 	protected void pauseStream() {
-		if (streamer != null && streamer.i()) {
-			streamer.k();
+		if (streamer != null && streamer.isStreaming()) {
+			streamer.pauseRecord();
 		}
 	}
 
 	protected void stopStream() {
-		if (streamer != null && streamer.i()) {
-			streamer.s();
+		if (streamer != null && streamer.isStreaming()) {
+			streamer.resumeRecord();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class LivestreamRecorder {
 		if (TextUtils.isEmpty(service.streamUrl))
 			return;
 
-		if (this.streamer == null || this.streamer.i()) return;
+		if (this.streamer == null || this.streamer.isStreaming()) return;
 		// An empty resolutions array starts nothing and reports nothing.
 		for (String mResolution : service.resolutions) {
 			try {
@@ -194,22 +194,22 @@ public class LivestreamRecorder {
 			// Without a stored projection grant the whole attempt stops, not just this resolution.
 			if (intentRequest == null || intentRequest.intent == null)
 				return;
-			this.streamer.t(intentRequest.requestCode, intentRequest.intent);
-            // A false result from l() or p() moves on to the next resolution.
-            if (!this.streamer.l())
+			this.streamer.setIntentResult(intentRequest.requestCode, intentRequest.intent);
+            // A false result from prepareAudio() or prepareVideo() moves on to the next resolution.
+            if (!this.streamer.prepareAudio())
             	continue;
-			if (!this.streamer.p(service.recordWidth, service.recordHeight, service.frameRate, service.bitRate, orientation, metrics.densityDpi))
+			if (!this.streamer.prepareVideo(service.recordWidth, service.recordHeight, service.frameRate, service.bitRate, orientation, metrics.densityDpi))
 				continue;
-			this.streamer.w(service.streamUrl);
-			// Reached only after w() was called for this resolution.
+			this.streamer.startStream(service.streamUrl);
+			// Reached only after startStream() was called for this resolution.
 			service.startOptionalServices(true);
 			break;
 		}
 	}
 
 	protected void finishToBubbleMenu() {
-		if (streamer != null && streamer.i()) {
-			streamer.y();
+		if (streamer != null && streamer.isStreaming()) {
+			streamer.stopStream();
 		}
 
 		// The bubble menu service is started before this service stops itself.

@@ -45,12 +45,12 @@ import java.util.Collections;
 import java.util.List;
 
 import app.dialog.AppUtils;
-import util.Constants;
+import app.dialog.ScreenRecorder;
 import app.dialog.ShakeDetector;
 import app.dialog.StorageUtils;
 import app.dialog.VideoEncoderProbe;
 
-import n.g_2;
+import androidx.core.app.NotificationCompat;
 
 public class ScreenRecorderService extends Service implements ShakeDetector.ShakeListener {
     private static final String ACTION_RECORD = "com.zensalin.screenrecorder.action.RECORD";
@@ -205,7 +205,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
         expandedViews = new RemoteViews(getPackageName(), R.layout.notification_controller);
         collapsedViews = new RemoteViews(getPackageName(), R.layout.notification_controller_small);
 
-        Intent intentTitle = new Intent(ACTION_RECORD);
+        Intent intentTitle = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentTitle.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_TITLE);
         // Every button shares ACTION_RECORD and differs only in the extra, and PendingIntent
         // matching ignores extras, so each one needs its own request code. With a shared code,
@@ -215,79 +215,79 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
         expandedViews.setOnClickPendingIntent(R.id.titleLayout, pendingIntentTitle);
         collapsedViews.setOnClickPendingIntent(R.id.controlLayout, pendingIntentTitle);
 
-        Intent intentPause = new Intent(ACTION_RECORD);
+        Intent intentPause = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentPause.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_PAUSE);
         PendingIntent pendingIntentPause = PendingIntent.getService(this, ACTION_PAUSE, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.pauseButton, pendingIntentPause);
         collapsedViews.setOnClickPendingIntent(R.id.pauseButton, pendingIntentPause);
 
-        Intent intentResume = new Intent(ACTION_RECORD);
+        Intent intentResume = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentResume.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_RESUME);
         PendingIntent pendingIntentResume = PendingIntent.getService(this, ACTION_RESUME, intentResume, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.resumeButton, pendingIntentResume);
         collapsedViews.setOnClickPendingIntent(R.id.resumeButton, pendingIntentResume);
 
-        Intent intentStop = new Intent(ACTION_RECORD);
+        Intent intentStop = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentStop.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_STOP);
         PendingIntent pendingIntentStop = PendingIntent.getService(this, ACTION_STOP, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.stopButton, pendingIntentStop);
         collapsedViews.setOnClickPendingIntent(R.id.stopButton, pendingIntentStop);
 
-        Intent intentDraw = new Intent(ACTION_RECORD);
+        Intent intentDraw = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentDraw.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_DRAW);
         PendingIntent pendingIntentDraw = PendingIntent.getService(this, ACTION_DRAW, intentDraw, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.drawButton, pendingIntentDraw);
         collapsedViews.setOnClickPendingIntent(R.id.drawButton, pendingIntentDraw);
 
-        Intent intentVideo = new Intent(ACTION_RECORD);
+        Intent intentVideo = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentVideo.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_VIDEO);
         PendingIntent pendingIntentVideo = PendingIntent.getService(this, ACTION_VIDEO, intentVideo, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.videoButton, pendingIntentVideo);
         collapsedViews.setOnClickPendingIntent(R.id.videoButton, pendingIntentVideo);
 
-        Intent intentStream = new Intent(ACTION_RECORD);
+        Intent intentStream = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentStream.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_STREAM);
         PendingIntent pendingIntentStream = PendingIntent.getService(this, ACTION_STREAM, intentStream, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.liveButton, pendingIntentStream);
         collapsedViews.setOnClickPendingIntent(R.id.liveButton, pendingIntentStream);
 
-        Intent intentSetting = new Intent(ACTION_RECORD);
+        Intent intentSetting = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentSetting.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_SETTING);
         PendingIntent pendingIntentSetting = PendingIntent.getService(this, ACTION_SETTING, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.settingsButton, pendingIntentSetting);
         collapsedViews.setOnClickPendingIntent(R.id.settingsButton, pendingIntentSetting);
 
-        Intent intentGallery = new Intent(ACTION_RECORD);
+        Intent intentGallery = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentGallery.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_GALLERY);
         PendingIntent pendingIntentGallery = PendingIntent.getService(this, ACTION_GALLERY, intentGallery, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.galleryButton, pendingIntentGallery);
         collapsedViews.setOnClickPendingIntent(R.id.galleryButton, pendingIntentGallery);
 
-        Intent intentExit = new Intent(ACTION_RECORD);
+        Intent intentExit = new Intent(ACTION_RECORD, null, this, ScreenRecorderService.class);
         intentExit.putExtra(EXTRA_RECORDING_ACTION_TYPE, ACTION_EXIT);
         PendingIntent pendingIntentExit = PendingIntent.getService(this, ACTION_EXIT, intentExit, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.exitButton, pendingIntentExit);
         collapsedViews.setOnClickPendingIntent(R.id.exitButton, pendingIntentExit);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        g_2.c_2 builder = new g_2.c_2(this, CHANNEL_ID_SERVICE)
-                .q(R.mipmap.ic_launcher)
-                .e(true)
-                .n(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .j(expandedViews)
-                .k(collapsedViews)
-                .i(getString(R.string.app_name_title))
-                .o(true)
-                .p(Notification.PRIORITY_LOW)
-                .s(System.currentTimeMillis());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_SERVICE)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setCustomBigContentView(expandedViews)
+                .setCustomContentView(collapsedViews)
+                .setContentTitle(getString(R.string.app_name_title))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setWhen(System.currentTimeMillis());
 
         // Android 8+ requires the channel to exist before the notification is posted on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID_SERVICE, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
-            builder.f(CHANNEL_ID_SERVICE);
+            builder.setChannelId(CHANNEL_ID_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notification = builder.a();
+        notification = builder.build();
         // The notification keeps these same RemoteViews objects, so the show*Views methods can
         // edit expandedViews/collapsedViews in place and repost the notification.
         notification.bigContentView = expandedViews;
@@ -326,10 +326,10 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
             height = tmp;
         }
         float aspectRatio = height / width;
-        List<Pair<String, Float>> resolutionFullHd = rankResolutionsByAspect(Constants.RESOLUTIONS_FULL_HD, aspectRatio);
-        List<Pair<String, Float>> resolutionWXGA = rankResolutionsByAspect(Constants.RESOLUTIONS_WXGA, aspectRatio);
-        List<Pair<String, Float>> resolutionSD = rankResolutionsByAspect(Constants.RESOLUTIONS_SD, aspectRatio);
-        List<Pair<String, Float>> resolutionLow = rankResolutionsByAspect(Constants.RESOLUTIONS_LOW, aspectRatio);
+        List<Pair<String, Float>> resolutionFullHd = rankResolutionsByAspect(ScreenRecorder.RESOLUTIONS_FULL_HD, aspectRatio);
+        List<Pair<String, Float>> resolutionWXGA = rankResolutionsByAspect(ScreenRecorder.RESOLUTIONS_WXGA, aspectRatio);
+        List<Pair<String, Float>> resolutionSD = rankResolutionsByAspect(ScreenRecorder.RESOLUTIONS_SD, aspectRatio);
+        List<Pair<String, Float>> resolutionLow = rankResolutionsByAspect(ScreenRecorder.RESOLUTIONS_LOW, aspectRatio);
         // "0x0" falls back to the screen size in parseResolution, so this entry represents the
         // native resolution among the candidates.
         List<Pair<String, Float>> resolutionDefault = rankResolutionsByAspect(new String[]{"0x0"}, aspectRatio);

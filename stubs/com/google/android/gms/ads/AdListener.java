@@ -1,0 +1,7 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): no ad ever loads. */
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): no ad ever loads. */
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
