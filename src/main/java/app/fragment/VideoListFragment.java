@@ -335,10 +335,10 @@ public class VideoListFragment
       if(deleteDialog == null) {
         deleteDialog = DialogFactory.createMessageDialog(activity, getString(R.string.app_name_title), getString(R.string.message_warning_delete_one_video),  new DialogFactory.ConfirmListener() {
           @Override
-          public void onCancel() {
+          public void onCancel2() {
           }
           @Override
-          public void onConfirm() {
+          public void onOk2() {
             // The dialog is built once and reused, so it reads selectedVideo at confirm time
             // instead of capturing a row.
             if(selectedVideo != null) {
@@ -360,7 +360,7 @@ public class VideoListFragment
       if(renameDialog == null) {
         renameDialog = DialogFactory.createDefaultInputDialog(activity, getString(R.string.context_menu_item_rename), "", new DialogFactory.InputListener() {
           @Override
-          public void onConfirm(String text) {
+          public void onOk3(String text) {
             if(selectedVideo != null) {
               File f = new File(selectedVideo.title);
               File dest = new File(f.getParentFile(), text);
@@ -374,7 +374,7 @@ public class VideoListFragment
             }
           }
           @Override
-          public void onCancel() {
+          public void onCancel3() {
 
           }
         });

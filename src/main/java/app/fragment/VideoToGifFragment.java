@@ -29,7 +29,7 @@ import com.zensalin.screenrecorder.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import gif.GifEncoder;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import logging.Logger;
 import app.dialog.ActivationStore;
 import app.dialog.DialogFactory;
@@ -81,7 +81,7 @@ public class VideoToGifFragment extends BaseFragment implements
     private int startPosition = 0;
     private int endPosition = 0;
     private int durationSeconds = 3;
-    private GifEncoder gifEncoder;
+    private AnimatedGifEncoder gifEncoder;
     private ArrayList<AsyncTask<Void, Void, Void>> pendingTasks = new ArrayList<AsyncTask<Void, Void, Void>>();
 
     /**
@@ -131,9 +131,8 @@ public class VideoToGifFragment extends BaseFragment implements
                     pendingTasks.remove(this);
                     if (!finish) {
                         if (!pendingTasks.isEmpty()) {
-                            // The newest queued task is started next, so the order is last in
-                            // rather than first in.
-                            pendingTasks.get(pendingTasks.size() - 1).execute();
+                            // The oldest queued task is started next, so frames keep their order.
+                            pendingTasks.get(0).execute();
                         }
                     } else {
                         recording = false;
@@ -199,8 +198,8 @@ public class VideoToGifFragment extends BaseFragment implements
         // The start position and current millis in the name keep repeated conversions from
         // overwriting each other.
         String uniqueFileName = StorageUtils.getGifDir().getAbsolutePath() + "/" + position + "_" + System.currentTimeMillis() + ".gif";
-        gifEncoder = new GifEncoder();
-        gifEncoder.setOutputPath(uniqueFileName);
+        gifEncoder = new AnimatedGifEncoder();
+        gifEncoder.start(uniqueFileName);
         gifEncoder.setFrameRate(fps);
         // A loopCount of -1 is the "no loop" choice and 0 is the "forever" choice on the loop seek
         // bar; -1 is passed to the encoder as 1.

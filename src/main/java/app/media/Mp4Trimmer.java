@@ -127,7 +127,7 @@ public class Mp4Trimmer {
         // The AAC output is written next to the input as "<name>.aac".
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(input), 8 * 1024);
         Mp3Utils.initializeDecoder();
-        Mp3Utils.a(bis);
+        Mp3Utils.configureDecoder(bis);
         int delay = Mp3Utils.getDecoderDelay();
         int padding = Mp3Utils.getDecoderPadding();
         int FRAME_SIZE = Mp3Utils.getDecoderFrameSize();
@@ -161,7 +161,7 @@ public class Mp4Trimmer {
         short encInBuffer[] = new short[2];
         int outframes = 0;
         int inframe;
-        while ((inframe = Mp3Utils.b(bis, decodedDataLeft, decodedDataRight)) >= 0) {
+        while ((inframe = Mp3Utils.decodeFrame(bis, decodedDataLeft, decodedDataRight)) >= 0) {
             delay -= delay < inframe ? delay : inframe;
 
             outframes += inframe / FRAME_SIZE;
@@ -205,11 +205,11 @@ public class Mp4Trimmer {
     @SneakyThrows
     public static File removeSegment(File videoFile, File outFile, long startTime, long endTime, long duration) {
         if (startTime <= 0) {
-            return trim(videoFile, outFile, 0, endTime);
+            return trim(videoFile, outFile, endTime, duration);
         }
 
         if (endTime >= duration) {
-            return trim(videoFile, outFile, startTime, duration);
+            return trim(videoFile, outFile, 0, startTime);
         }
 
 

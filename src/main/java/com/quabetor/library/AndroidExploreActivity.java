@@ -25,7 +25,7 @@ import com.quabetor.library.model.FileItem;
 import com.quabetor.library.model.ItemListPosition;
 
 import adapter.FileItemAdapter;
-import utils.FileUtils;
+import app.dialog.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class AndroidExploreActivity extends AppCompatActivity implements FileLoa
         // intent data.
         final Intent data = new Intent();
         data.putExtra("path", path);
-        data.setData(FileUtils.getFileUri(this, new File(path)));
+        data.setData(StorageUtils.getUriForFile(this, new File(path)));
 
         setResult(RESULT_OK, data);
         finish();

@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import com.quabetor.library.model.FileItem;
 
 import icon.FileIconInfo;
+import app.dialog.StorageUtils;
 import utils.FileUtils;
 
 import java.io.File;
@@ -67,17 +68,17 @@ public class AndroidExplorer implements Parcelable {
         initialPath = rootPath;
         this.activity = activity;
 
-        scriptIcon = FileUtils.getResourceString(RStringExtra.application_x_executable_script);
-        emptyIcon = FileUtils.getResourceString(RStringExtra.empty);
-        folderIcon = FileUtils.getResourceString(RStringExtra.folder);
-        zipIcon = FileUtils.getResourceString(RStringExtra.zip);
-        rarIcon = FileUtils.getResourceString(RStringExtra.rar_icon);
-        databaseIcon = FileUtils.getResourceString(RStringExtra.database_icon);
-        tarIcon = FileUtils.getResourceString(RStringExtra.tar);
-        textIcon = FileUtils.getResourceString(RStringExtra.text_enriched);
-        sevenZipIcon = FileUtils.getResourceString(RStringExtra.ic_7zip);
-        isoIcon = FileUtils.getResourceString(RStringExtra.ic_iso);
-        apkIcon = FileUtils.getResourceString(RStringExtra.ic_apk);
+        scriptIcon = FileUtils.getResourceString(R.drawable.application_x_executable_script);
+        emptyIcon = FileUtils.getResourceString(R.drawable.empty);
+        folderIcon = FileUtils.getResourceString(R.drawable.folder);
+        zipIcon = FileUtils.getResourceString(R.drawable.zip);
+        rarIcon = FileUtils.getResourceString(R.drawable.rar_icon);
+        databaseIcon = FileUtils.getResourceString(R.drawable.database_icon);
+        tarIcon = FileUtils.getResourceString(R.drawable.tar);
+        textIcon = FileUtils.getResourceString(R.drawable.text_enriched);
+        sevenZipIcon = FileUtils.getResourceString(R.drawable.ic_7zip);
+        isoIcon = FileUtils.getResourceString(R.drawable.ic_iso);
+        apkIcon = FileUtils.getResourceString(R.drawable.ic_apk);
     }
 
     /**
@@ -230,7 +231,7 @@ public class AndroidExplorer implements Parcelable {
                     }
                 };
                 fileItem.setFile(path.getParentFile());
-                fileItem.setIcon(FileUtils.getResourceString(RStringExtra.ic_back));
+                fileItem.setIcon(FileUtils.getResourceString(R.drawable.ic_back));
                 files.add(0, fileItem);
             }
         }
@@ -240,7 +241,7 @@ public class AndroidExplorer implements Parcelable {
     public List<ResolveInfo> findAppsForFile(File file, String mime_type) {
         // mime_type may be null when the extension has no known MIME type.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = FileUtils.getFileUri(activity, file);
+        Uri uri = StorageUtils.getUriForFile(activity, file);
         intent.setDataAndType(uri, mime_type);
         PackageManager pm = activity.getPackageManager();
 

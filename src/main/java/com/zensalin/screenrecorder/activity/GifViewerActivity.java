@@ -226,7 +226,7 @@ public class GifViewerActivity extends Activity {
 		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImageView.CropResult result = CropImage.getActivityResult(data);
 			if (resultCode == RESULT_OK) {
-				Uri resultUri = result.g();
+				Uri resultUri = result.getUri();
 				if (resultUri != null)
 					saveCroppedImage(new WeakReference<>(this), resultUri);
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -290,7 +290,7 @@ public class GifViewerActivity extends Activity {
 			return;
 		// Remembered so saveCroppedImage overwrites this file when the crop result returns.
 		currentPosition = position;
-		CropImage.activity(StorageUtils.getUriForFile(this, file)).c(this);
+		CropImage.activity(StorageUtils.getUriForFile(this, file)).start(this);
 	}
 
 	private void shareCurrentImage() {
