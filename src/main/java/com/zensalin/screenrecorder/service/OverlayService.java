@@ -45,7 +45,7 @@ public abstract class OverlayService extends Service {
                     PixelFormat.TRANSLUCENT);
             params.gravity = getGravity();
             windowManager.addView(overlayView, params);
-        } else if (intent != null && intent.getBooleanExtra(getChangedExtra(), false)) {
+        } else if (intent != null && getChangedExtra() != null && intent.getBooleanExtra(getChangedExtra(), false)) {
             applyPreferences(preferences);
         }
         return START_NOT_STICKY;

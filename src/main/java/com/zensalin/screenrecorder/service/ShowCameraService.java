@@ -37,7 +37,8 @@ public class ShowCameraService extends OverlayService implements TextureView.Sur
 
     @Override
     protected String getChangedExtra() {
-        return "cameraChanged";
+        // Nothing changes the camera overlay while it shows.
+        return null;
     }
 
     @Override
