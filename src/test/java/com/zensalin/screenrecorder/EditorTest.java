@@ -23,6 +23,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.zensalin.screenrecorder.activity.EditVideoActivity;
 import com.zensalin.screenrecorder.activity.StoreItemDetailActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import app.media.Mp4Trimmer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
+
+    @Before
+    public void shareFromThisTestsStorage() throws Exception {
+        TestSupport.resetFileProvider();
+    }
 
     private File source() throws Exception {
         File video = TestSupport.copyMedia("video.mp4", new File(StorageUtils.getCaptureDir(), "source.mp4"));

@@ -22,6 +22,7 @@ import com.quabetor.library.model.FileItem;
 import com.zensalin.screenrecorder.activity.VideoPlayerActivity;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import subtitle.SubtitleParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerPlayerTest {
+
+    @Before
+    public void shareFromThisTestsStorage() throws Exception {
+        TestSupport.resetFileProvider();
+    }
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 

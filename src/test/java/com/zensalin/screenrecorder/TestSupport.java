@@ -2,12 +2,16 @@ package com.zensalin.screenrecorder;
 
 import static org.junit.Assert.assertTrue;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +28,16 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache, and each test has another external storage
+     * folder: a test that shares files starts with an empty cache.
+     */
+    static void resetFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static File copyMedia(String name, File target) throws Exception {
