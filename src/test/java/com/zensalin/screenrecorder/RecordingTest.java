@@ -1,0 +1,143 @@
+package com.zensalin.screenrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+
+import com.zensalin.screenrecorder.activity.RequestPermissionActivity;
+import com.zensalin.screenrecorder.activity.ShowRecordedVideoActivity;
+import com.zensalin.screenrecorder.service.ScreenRecorderService;
+import com.zensalin.screenrecorder.service.ShowWatermarkService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import app.dialog.StorageUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaProjectionManager.class)
+public class RecordingTest {
+    private static final String ACTION_RECORD = "com.zensalin.screenrecorder.action.RECORD";
+    private Application app;
+
+    @Before
+    public void grantEverything() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaProjectionManager.addAvcEncoder();
+    }
+
+    /** Runs RequestPermissionActivity with the capture grant answered, and returns the command it sent. */
+    private Intent grantCapture(Intent start, int resultCode) {
+        RequestPermissionActivity activity = Robolectric.buildActivity(RequestPermissionActivity.class, start).setup().get();
+        Intent captureRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(captureRequest, resultCode, new Intent());
+        assertTrue(activity.isFinishing());
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static Intent command(int type) {
+        return new Intent(ACTION_RECORD).putExtra("recordingActionType", type);
+    }
+
+    private static ShadowMediaRecorder recorderOf(ScreenRecorderService service) {
+        Object stableRecorder = ReflectionHelpers.getField(service, "mediaRecorder");
+        MediaRecorder recorder = ReflectionHelpers.getField(stableRecorder, "mediaRecorder");
+        return shadowOf(recorder);
+    }
+
+    private static int visibility(Notification notification, int viewId) {
+        return notification.bigContentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(viewId).getVisibility();
+    }
+
+    @Test
+    public void grantedCaptureSendsTheStartCommandAndKeepsTheGrant() {
+        Intent command = grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_OK);
+        assertEquals(ScreenRecorderService.class.getName(), command.getComponent().getClassName());
+        assertEquals(ACTION_RECORD, command.getAction());
+        assertEquals(99, command.getIntExtra("recordingActionType", 0));
+        assertNotNull(App.getInstance().getIntentRequest());
+        assertEquals(Activity.RESULT_OK, App.getInstance().getIntentRequest().requestCode);
+    }
+
+    @Test
+    public void deniedCaptureStopsTheOverlays() {
+        assertNull(grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_CANCELED));
+        assertNull(App.getInstance().getIntentRequest());
+        assertEquals(ShowWatermarkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void startPauseResumeStopDriveTheRecorderAndTheControls() {
+        Intent start = grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_OK);
+        ServiceController<ScreenRecorderService> controller = Robolectric.buildService(ScreenRecorderService.class, start).create().startCommand(0, 1);
+        ScreenRecorderService service = controller.get();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.stopButton));
+        assertEquals(android.view.View.GONE, visibility(notification, R.id.videoButton));
+
+        ShadowMediaRecorder recorder = recorderOf(service);
+        String[] resolutions = ReflectionHelpers.getField(service, "resolutions");
+        String[] first = resolutions[0].split("x");
+        assertEquals(Integer.parseInt(first[0]), Math.max(recorder.getVideoWidth(), recorder.getVideoHeight()));
+        assertEquals(Integer.parseInt(first[1]), Math.min(recorder.getVideoWidth(), recorder.getVideoHeight()));
+        File output = new File(recorder.getOutputPath());
+        assertEquals(StorageUtils.getRecordFolder(), output.getParentFile());
+        assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
+
+        service.onStartCommand(command(98), 0, 2);
+        assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.resumeButton));
+        assertEquals(android.view.View.GONE, visibility(notification, R.id.pauseButton));
+        service.onStartCommand(command(97), 0, 3);
+        assertEquals(android.view.View.GONE, visibility(notification, R.id.resumeButton));
+        assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.pauseButton));
+
+        service.onStartCommand(command(96), 0, 4);
+        assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.videoButton));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowRecordedVideoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(output.getAbsolutePath(), opened.getStringExtra("videoPath"));
+    }
+
+    @Test
+    public void recorderErrorsMoveThroughTheResolutionsThenStopWithAToast() {
+        Intent start = grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_OK);
+        ScreenRecorderService service = Robolectric.buildService(ScreenRecorderService.class, start).create().startCommand(0, 1).get();
+        String[] resolutions = ReflectionHelpers.getField(service, "resolutions");
+        Object stableRecorder = ReflectionHelpers.getField(service, "mediaRecorder");
+        MediaRecorder.OnErrorListener errors = ReflectionHelpers.getField(service, "mediaRecorder");
+        errors.onError(null, 1, 0);
+        String[] second = resolutions[1].split("x");
+        assertEquals(Integer.parseInt(second[0]), Math.max(recorderOf(service).getVideoWidth(), recorderOf(service).getVideoHeight()));
+        for (int i = 0; i < resolutions.length && ShadowToast.getTextOfLatestToast() == null; i++) {
+            errors.onError(null, 1, 0);
+        }
+        assertEquals(app.getString(R.string.dialog_recording_error_media_recorder), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShowRecordedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
