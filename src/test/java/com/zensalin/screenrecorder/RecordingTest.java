@@ -13,10 +13,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.zensalin.screenrecorder.activity.RequestPermissionActivity;
+import com.zensalin.screenrecorder.activity.ShowCapturedImageActivity;
 import com.zensalin.screenrecorder.activity.ShowRecordedVideoActivity;
+import com.zensalin.screenrecorder.service.BubbleMenuService;
+import com.zensalin.screenrecorder.service.CaptureScreenService;
 import com.zensalin.screenrecorder.service.ScreenRecorderService;
 import com.zensalin.screenrecorder.service.ShowWatermarkService;
 
@@ -28,12 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import app.dialog.DialogFactory;
 import app.dialog.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +157,55 @@ public class RecordingTest {
         }
         assertEquals(app.getString(R.string.dialog_recording_error_media_recorder), ShadowToast.getTextOfLatestToast());
         assertEquals(ShowRecordedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void engineDialogsFixChoiceIsTheEncoderTheRecorderUses() {
+        RequestPermissionActivity host = Robolectric.buildActivity(RequestPermissionActivity.class).get();
+        AlertDialog dialog = (AlertDialog) DialogFactory.createEncoderSettingsDialog(host, null, true);
+        ((CheckBox) dialog.findViewById(R.id.checkbox_enable_fix_gs)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent start = grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_OK);
+        ScreenRecorderService service = Robolectric.buildService(ScreenRecorderService.class, start).create().startCommand(0, 1).get();
+        assertEquals(MediaRecorder.VideoEncoder.MPEG_4_SP, recorderOf(service).getVideoEncoder());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotServiceSavesTheImageAndOpensItsPreview() throws Exception {
+        Intent capture = grantCapture(new Intent(app, RequestPermissionActivity.class).putExtra("captureScreen", true), Activity.RESULT_OK);
+        assertEquals(CaptureScreenService.class.getName(), capture.getComponent().getClassName());
+        CaptureScreenService service = Robolectric.buildService(CaptureScreenService.class, capture).create().startCommand(0, 1).get();
+        ImageReader reader = ReflectionHelpers.getField(service, "imageReader");
+        Surface surface = reader.getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(Color.RED);
+        surface.unlockCanvasAndPost(canvas);
+        ShadowLooper.idleMainLooper();
+        File[] shots = StorageUtils.getCaptureDir().listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowCapturedImageActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(shots[0].getAbsolutePath(), preview.getStringExtra("filePath"));
+    }
+
+    @Test
+    public void bubbleCaptureAndRecordItemsOpenThePermissionScreen() {
+        BubbleMenuService service = Robolectric.buildService(BubbleMenuService.class, new Intent()).create().startCommand(0, 1).get();
+        for (String item : new String[]{app.getString(R.string.video), app.getString(R.string.capture)}) {
+            service.setExpanded(true);
+            WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+                if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView
+                        && item.contentEquals(((TextView) ((ViewGroup) view).getChildAt(0)).getText())) {
+                    view.performClick();
+                }
+            }
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(RequestPermissionActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(item.equals(app.getString(R.string.capture)), opened.getBooleanExtra("captureScreen", false));
+        }
     }
 }

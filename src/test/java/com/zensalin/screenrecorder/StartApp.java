@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,14 +23,17 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: launches the app through its launcher intent in Robolectric, with
  * the extras given as -Dextras=name=value,... (whole numbers are passed as int), prints the title
- * and the visible texts, and writes target/screen.png. Not part of the plain test run.
+ * and the visible texts, and writes target/screen.png. Screen capture goes through the device
+ * stand-in, ShadowMediaProjectionManager. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowMediaProjectionManager.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ShadowMediaProjectionManager.addAvcEncoder();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (String extra : System.getProperty("extras", "").split(",")) {
