@@ -89,16 +89,20 @@ public class EditorTest {
         return StorageUtils.getRecordFolder().listFiles()[0];
     }
 
-    @Test
-    public void trimKeepsTheChosenSpan() throws Exception {
-        EditVideoActivity activity = openEditor(source());
-        TrimVideoFragment trim = (TrimVideoFragment) tool(activity);
+    /** Prepares the trimmer's 4-second preview, chooses the span and runs the tool. */
+    private static void runOnSpan(EditVideoActivity activity, Fragment tool, int startMs, int endMs) {
         VideoView preview = activity.findViewById(R.id.trimmerVideoView);
         shadowOf(preview).setDuration(4000);
         shadowOf(preview).getOnPreparedListener().onPrepared(null);
-        ((SeekBar) activity.findViewById(R.id.startBar)).setProgress(1000);
-        ((SeekBar) activity.findViewById(R.id.endBar)).setProgress(3000);
-        trim.onOptionsItemSelected(new RoboMenuItem(R.id.action_trim));
+        ((SeekBar) activity.findViewById(R.id.startBar)).setProgress(startMs);
+        ((SeekBar) activity.findViewById(R.id.endBar)).setProgress(endMs);
+        tool.onOptionsItemSelected(new RoboMenuItem(R.id.action_trim));
+    }
+
+    @Test
+    public void trimKeepsTheChosenSpan() throws Exception {
+        EditVideoActivity activity = openEditor(source());
+        runOnSpan(activity, (TrimVideoFragment) tool(activity), 1000, 3000);
         File result = onlyRecording();
         assertEquals(activity.getString(R.string.repair_status_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2.0, seconds(result, "vide"), 0.15);
@@ -109,13 +113,7 @@ public class EditorTest {
         File video = source();
         EditVideoActivity activity = openEditor(video);
         activity.findViewById(R.id.layout_menu_delete).performClick();
-        Fragment cut = tool(activity);
-        VideoView preview = activity.findViewById(R.id.trimmerVideoView);
-        shadowOf(preview).setDuration(4000);
-        shadowOf(preview).getOnPreparedListener().onPrepared(null);
-        ((SeekBar) activity.findViewById(R.id.startBar)).setProgress(1000);
-        ((SeekBar) activity.findViewById(R.id.endBar)).setProgress(2000);
-        cut.onOptionsItemSelected(new RoboMenuItem(R.id.action_trim));
+        runOnSpan(activity, tool(activity), 1000, 2000);
         assertEquals(3.0, seconds(onlyRecording(), "vide"), 0.15);
     }
 
