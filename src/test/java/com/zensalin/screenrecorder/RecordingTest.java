@@ -23,9 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensalin.screenrecorder.activity.RequestPermissionActivity;
+import com.zensalin.screenrecorder.activity.ScreenCaptureImageActivity;
 import com.zensalin.screenrecorder.activity.ShowCapturedImageActivity;
 import com.zensalin.screenrecorder.activity.ShowRecordedVideoActivity;
 import com.zensalin.screenrecorder.service.BubbleMenuService;
@@ -189,6 +191,22 @@ public class RecordingTest {
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(ShowCapturedImageActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(shots[0].getAbsolutePath(), preview.getStringExtra("filePath"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void captureScreenFromTheActivityReplaysTheKeptGrantAndSavesTheImage() {
+        App.getInstance().setIntentRequest(Activity.RESULT_OK, new Intent());
+        ScreenCaptureImageActivity activity = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup().get();
+        ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
+        Surface surface = reader.getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(Color.BLUE);
+        surface.unlockCanvasAndPost(canvas);
+        ShadowLooper.idleMainLooper();
+        File[] shots = StorageUtils.getCaptureDir().listFiles();
+        assertEquals(1, shots.length);
+        assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
     }
 
     @Test
