@@ -79,14 +79,18 @@ public class RecordingTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    private static Intent command(int type) {
-        return new Intent(ACTION_RECORD).putExtra("recordingActionType", type);
-    }
-
     private static ShadowMediaRecorder recorderOf(ScreenRecorderService service) {
         Object stableRecorder = ReflectionHelpers.getField(service, "mediaRecorder");
         MediaRecorder recorder = ReflectionHelpers.getField(stableRecorder, "mediaRecorder");
         return shadowOf(recorder);
+    }
+
+    /** Taps a button of the notification's controls and returns the command it sends. */
+    private Intent press(Notification notification, int viewId) {
+        notification.bigContentView.apply(app, null).findViewById(viewId).performClick();
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecorderService.class.getName(), sent.getComponent().getClassName());
+        return sent;
     }
 
     private static int visibility(Notification notification, int viewId) {
@@ -129,14 +133,14 @@ public class RecordingTest {
         assertEquals(StorageUtils.getRecordFolder(), output.getParentFile());
         assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
 
-        service.onStartCommand(command(98), 0, 2);
+        service.onStartCommand(press(notification, R.id.pauseButton), 0, 2);
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.resumeButton));
         assertEquals(android.view.View.GONE, visibility(notification, R.id.pauseButton));
-        service.onStartCommand(command(97), 0, 3);
+        service.onStartCommand(press(notification, R.id.resumeButton), 0, 3);
         assertEquals(android.view.View.GONE, visibility(notification, R.id.resumeButton));
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.pauseButton));
 
-        service.onStartCommand(command(96), 0, 4);
+        service.onStartCommand(press(notification, R.id.stopButton), 0, 4);
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.videoButton));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -34,7 +34,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
             IntentRequest req = App.getInstance().getIntentRequest();
             // A stored grant is replayed through onActivityResult with request code 99, so both
             // paths share the same launch-and-finish logic. The stored requestCode field holds the
-            // result code saved at setProjectionRequest, which is only ever RESULT_OK.
+            // result code saved at setIntentRequest, which is only ever RESULT_OK.
             if(req != null) { // reuse the stored projection result
                 this.onActivityResult(99, req.requestCode, req.intent);
             } else {
