@@ -93,6 +93,16 @@ public class RecordingTest {
         return sent;
     }
 
+    /** The screen shows a frame on the capture's virtual display: its image reader gets it. */
+    private static void showFrame(Object capture) {
+        ImageReader reader = ReflectionHelpers.getField(capture, "imageReader");
+        Surface surface = reader.getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(Color.RED);
+        surface.unlockCanvasAndPost(canvas);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static int visibility(Notification notification, int viewId) {
         return notification.bigContentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(viewId).getVisibility();
     }
@@ -183,12 +193,7 @@ public class RecordingTest {
         Intent capture = grantCapture(new Intent(app, RequestPermissionActivity.class).putExtra("captureScreen", true), Activity.RESULT_OK);
         assertEquals(CaptureScreenService.class.getName(), capture.getComponent().getClassName());
         CaptureScreenService service = Robolectric.buildService(CaptureScreenService.class, capture).create().startCommand(0, 1).get();
-        ImageReader reader = ReflectionHelpers.getField(service, "imageReader");
-        Surface surface = reader.getSurface();
-        Canvas canvas = surface.lockCanvas(null);
-        canvas.drawColor(Color.RED);
-        surface.unlockCanvasAndPost(canvas);
-        ShadowLooper.idleMainLooper();
+        showFrame(service);
         File[] shots = StorageUtils.getCaptureDir().listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].length() > 0);
@@ -202,12 +207,7 @@ public class RecordingTest {
     public void captureScreenFromTheActivityReplaysTheKeptGrantAndSavesTheImage() {
         App.getInstance().setIntentRequest(Activity.RESULT_OK, new Intent());
         ScreenCaptureImageActivity activity = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup().get();
-        ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
-        Surface surface = reader.getSurface();
-        Canvas canvas = surface.lockCanvas(null);
-        canvas.drawColor(Color.BLUE);
-        surface.unlockCanvasAndPost(canvas);
-        ShadowLooper.idleMainLooper();
+        showFrame(activity);
         File[] shots = StorageUtils.getCaptureDir().listFiles();
         assertEquals(1, shots.length);
         assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
