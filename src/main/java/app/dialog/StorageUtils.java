@@ -62,20 +62,28 @@ public class StorageUtils {
     }
 
     /**
-     * The file path behind a file: or content: Uri, or null when it has none.
+     * The file path behind a file: or content: Uri. A document with no path of its own is read
+     * through a copy in the cache; null when it can't be read.
      */
     public static String getFilePath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() > 0 && cursor.getString(0) != null) {
                 return cursor.getString(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        try {
+            File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
+            copyToFile(context, uri, copy.getAbsolutePath());
+            return copy.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public static Uri getUriForFile(Context context, File file) {

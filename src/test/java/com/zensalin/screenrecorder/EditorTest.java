@@ -166,7 +166,7 @@ public class EditorTest {
         activity.findViewById(R.id.layout_menu_merge).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(second)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(StorageUtils.getUriForFile(activity, second)));
         assertEquals(8.0, seconds(onlyRecording(), "vide"), 0.3);
     }
 
