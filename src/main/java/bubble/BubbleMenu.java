@@ -68,6 +68,7 @@ public class BubbleMenu {
             windowManager.addView(items.get(i), params);
         }
         expanded = true;
+        centerView.setActivated(true);
         if (listener != null) {
             listener.onMenuOpened(this);
         }
@@ -83,6 +84,7 @@ public class BubbleMenu {
             }
         }
         expanded = false;
+        centerView.setActivated(false);
         if (listener != null) {
             listener.onMenuClosed(this);
         }

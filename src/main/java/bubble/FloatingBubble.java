@@ -30,7 +30,6 @@ public class FloatingBubble {
     private int behavior;
     private int trashIcon, trashActiveIcon;
     private ImageView trashView;
-    private boolean expanded;
 
     public static class Params {
         public int x;
@@ -112,8 +111,11 @@ public class FloatingBubble {
         if (trashView == null) {
             return false;
         }
-        Rect bounds = new Rect();
-        trashView.getGlobalVisibleRect(bounds);
+        // The trash's window is placed by its gravity: centred, params.y above the screen's bottom.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) trashView.getLayoutParams();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int left = (metrics.widthPixels - trashView.getWidth()) / 2, bottom = metrics.heightPixels - params.y;
+        Rect bounds = new Rect(left, bottom - trashView.getHeight(), left + trashView.getWidth(), bottom);
         int slack = bounds.width();
         bounds.inset(-slack, -slack);
         return bounds.contains((int) rawX, (int) rawY);
@@ -147,7 +149,6 @@ public class FloatingBubble {
                     float dx = event.getRawX() - downX, dy = event.getRawY() - downY;
                     if (!dragging && Math.hypot(dx, dy) > touchSlop) {
                         dragging = true;
-                        expanded = false;
                         callback.onActive();
                         showTrash();
                     }
@@ -162,8 +163,7 @@ public class FloatingBubble {
                     return true;
                 case MotionEvent.ACTION_UP:
                     if (!dragging) {
-                        expanded = !expanded;
-                        callback.setExpanded(expanded);
+                        callback.setExpanded(!view.isActivated());
                         return true;
                     }
                     if (isOverTrash(event.getRawX(), event.getRawY())) {

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,5 +230,33 @@ public class RecordingTest {
             assertEquals(RequestPermissionActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(item.equals(app.getString(R.string.capture)), opened.getBooleanExtra("captureScreen", false));
         }
+    }
+
+    /** Touches the view down at the first point, moves through the others and lets go at the last. */
+    private static void touch(View view, int[]... points) {
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, points[i][0], points[i][1], 0));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void bubbleDroppedOnTheDrawnTrashClosesAndATapReopensTheMenuAfterAnItem() {
+        ServiceController<BubbleMenuService> controller = Robolectric.buildService(BubbleMenuService.class, new Intent()).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View bubble = windows.getViews().get(0);
+        touch(bubble, new int[]{10, 650}, new int[]{10, 650});
+        View gallery = windows.getViews().get(1);
+        gallery.performClick();
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("fragmentType", 0));
+        assertEquals(1, windows.getViews().size());
+        touch(bubble, new int[]{10, 650}, new int[]{10, 650});
+        assertTrue(windows.getViews().contains(gallery));
+
+        touch(bubble, new int[]{10, 650}, new int[]{200, 900}, new int[]{360, 1080}, new int[]{360, 1080});
+        assertTrue(windows.getViews().isEmpty());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
