@@ -105,11 +105,15 @@ public class GalleryTest {
     }
 
     @Test
-    public void postRecordingScreenDeletesTheVideo() throws Exception {
+    public void postRecordingScreenShowsThePreviewAndEveryButtonAndDeletesTheVideo() throws Exception {
         File video = recording("recorded.mp4", 4000, 1_000_000L);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowRecordedVideoActivity.class)
                 .putExtra("videoPath", video.getAbsolutePath());
         ShowRecordedVideoActivity activity = Robolectric.buildActivity(ShowRecordedVideoActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.imageview_show_recordedvideo).getHeight() > 0);
+        View close = activity.findViewById(R.id.btn_close_recordedvideo);
+        assertTrue(close.getWidth() > 0 && close.getRight() <= activity.getWindow().getDecorView().getWidth());
         activity.findViewById(R.id.btn_delete_recordedvideo).performClick();
         assertFalse(video.exists());
         assertTrue(activity.isFinishing());

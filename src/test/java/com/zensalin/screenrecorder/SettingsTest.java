@@ -79,6 +79,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void watermarkWithAnEmptiedTextSizeKeepsTheDefaultSize() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_watermark_text_size), "").commit();
+        Robolectric.buildService(ShowWatermarkService.class).create().startCommand(0, 1);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(30f, ((TextView) views.get(views.size() - 1)).getTextSize(), 0f);
+    }
+
+    @Test
     public void changingTheResolutionTypeClearsTheStoredResolution() {
         RecorderSettingsFragment settings = openSettings();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(settings.getActivity());

@@ -9,6 +9,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** No ad loads, so the banner takes no room, as one that failed to load. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
     }
 

@@ -29,7 +29,9 @@ public class ShowWatermarkService extends OverlayService {
         textView.setText(preferences.getString(getString(R.string.pref_watermark_text), ""));
         textView.setTextColor(preferences.getInt(getString(R.string.pref_watermark_text_color), Color.WHITE));
         textView.setBackgroundColor(preferences.getInt(getString(R.string.pref_watermark_bg_color), Color.TRANSPARENT));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(preferences.getString(getString(R.string.pref_watermark_text_size), "30")));
+        // A cleared size field keeps the default size.
+        String textSize = preferences.getString(getString(R.string.pref_watermark_text_size), "");
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(textSize.isEmpty() ? "30" : textSize));
         textView.setTypeface(getTypeface(preferences.getString(getString(R.string.pref_watermark_font), "DEFAULT")));
     }
 
