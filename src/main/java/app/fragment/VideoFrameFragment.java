@@ -53,7 +53,8 @@ public class VideoFrameFragment extends BaseFragment {
 	private void saveFrame(long timeMs) {
 		Bitmap frame = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
 		File file = new File(StorageUtils.getCaptureDir(), "frame_" + System.currentTimeMillis() + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		// Without a frame no file is made, and compress fails into the catch.
+		try (FileOutputStream out = frame == null ? null : new FileOutputStream(file)) {
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			framePaths.add(file.getAbsolutePath());
 			adapter.notifyDataSetChanged();

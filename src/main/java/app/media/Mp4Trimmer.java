@@ -319,7 +319,8 @@ public class Mp4Trimmer {
             tracks.add(cropped);
         }
         Movie combined = new Movie();
-        combined.setTracks(tracks);
+        // addTrack gives a track whose id is taken the next free one.
+        tracks.forEach(combined::addTrack);
 
         Container out = new DefaultMp4Builder().build(combined);
 
@@ -358,8 +359,8 @@ public class Mp4Trimmer {
         movie.setTracks(new LinkedList<Track>());
         // remove all tracks we will create new tracks from the old
 
-        double startTime1 = startTime / 1000L;
-        double endTime1 = endTime / 1000L;
+        double startTime1 = startTime / 1000.0;
+        double endTime1 = endTime / 1000.0;
 
         boolean timeCorrected = false;
 

@@ -1,6 +1,7 @@
 package com.zensalin.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
@@ -100,12 +103,12 @@ public class EditorTest {
     }
 
     @Test
-    public void trimKeepsTheChosenSpan() throws Exception {
+    public void trimKeepsTheChosenSpanToTheFrame() throws Exception {
         EditVideoActivity activity = openEditor(source());
-        runOnSpan(activity, (TrimVideoFragment) tool(activity), 1000, 3000);
+        runOnSpan(activity, (TrimVideoFragment) tool(activity), 600, 2900);
         File result = onlyRecording();
         assertEquals(activity.getString(R.string.repair_status_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(2.0, seconds(result, "vide"), 0.15);
+        assertEquals(2.3, seconds(result, "vide"), 0.1);
     }
 
     @Test
@@ -186,7 +189,15 @@ public class EditorTest {
             File result = onlyRecording();
             assertEquals(activity.getString(R.string.repair_status_success), ShadowToast.getTextOfLatestToast());
             assertEquals(audio.equals("audio.aac") ? 2.0 : 4.0, seconds(result, "soun"), 0.2);
-            assertEquals(4.0, seconds(result, "vide"), 0.15);
+            try (IsoFile written = new IsoFile(result.getAbsolutePath())) {
+                List<TrackBox> tracks = written.getMovieBox().getBoxes(TrackBox.class);
+                assertNotEquals(tracks.get(0).getTrackHeaderBox().getTrackId(), tracks.get(1).getTrackHeaderBox().getTrackId());
+            }
+            for (Track track : MovieCreator.build(result.getAbsolutePath()).getTracks()) {
+                if ("vide".equals(track.getHandler())) {
+                    assertEquals(MovieCreator.build(video.getAbsolutePath()).getTracks().get(0).getSamples().size(), track.getSamples().size());
+                }
+            }
         }
     }
 
@@ -203,13 +214,17 @@ public class EditorTest {
     }
 
     @Test
-    public void extractFramesSavesImages() throws Exception {
+    public void extractFramesSavesAnImageOnlyWhereThereIsAFrame() throws Exception {
         File video = source();
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getAbsolutePath()), 0,
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         EditVideoActivity activity = openEditor(video);
         activity.findViewById(R.id.layout_menu_extract_frame).performClick();
         tool(activity);
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(2000);
+        activity.findViewById(R.id.saveFrameButton).performClick();
+        assertEquals(0, StorageUtils.getCaptureDir().listFiles((dir, name) -> name.startsWith("frame_")).length);
+        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(0);
         activity.findViewById(R.id.saveFrameButton).performClick();
         File[] frames = StorageUtils.getCaptureDir().listFiles((dir, name) -> name.startsWith("frame_"));
         assertEquals(1, frames.length);

@@ -2,6 +2,7 @@ package com.zensalin.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import com.zensalin.screenrecorder.activity.GifViewerActivity;
 import com.zensalin.screenrecorder.activity.MainActivity;
@@ -28,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -135,6 +144,37 @@ public class GalleryTest {
         ShadowLooper.idleMainLooper();
         assertFalse(gif.exists());
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifViewerCropsAGifAndReturnsOk() throws Exception {
+        File gif = new File(StorageUtils.getGifDir(), "one.gif");
+        gif.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+            encoder.start(out);
+            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.RED);
+            encoder.addFrame(frame);
+            encoder.finish();
+        }
+        long before = gif.length();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifViewerActivity.class)
+                .putStringArrayListExtra("gifPath", new ArrayList<>(Arrays.asList(gif.getAbsolutePath())));
+        GifViewerActivity activity = Robolectric.buildActivity(GifViewerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.editButton).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ShadowLooper.idleMainLooper();
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        TestSupport.waitUntil(cropper::isFinishing);
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(gif.length() != before);
+        assertNotNull(BitmapFactory.decodeFile(gif.getAbsolutePath()));
+        activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

@@ -118,12 +118,12 @@ public class PickerPlayerTest {
     }
 
     @Test
-    public void playerShowsTheVideosOwnSubtitleWhenItsTimeComes() throws Exception {
+    public void playerShowsEachOfTheVideosOwnSubtitlesInOneChunkWhenItsTimeComes() throws Exception {
         File source = TestSupport.copyMedia("video.mp4", new File(temp.getRoot(), "source.mp4"));
         Movie movie = MovieCreator.build(source.getAbsolutePath());
         TextTrackImpl textTrack = new TextTrackImpl();
-        textTrack.getSubs().add(new TextTrackImpl.Line(500, 1500, "Hello track"));
-        textTrack.getSubs().add(new TextTrackImpl.Line(2000, 3000, "Second line"));
+        textTrack.getSubs().add(new TextTrackImpl.Line(500, 1000, "Hello track"));
+        textTrack.getSubs().add(new TextTrackImpl.Line(1200, 1800, "Second line"));
         movie.addTrack(textTrack);
         File video = new File(temp.getRoot(), "v.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
@@ -135,9 +135,9 @@ public class PickerPlayerTest {
         VideoView videoView = activity.findViewById(R.id.video_view);
         TextView subtitle = activity.findViewById(R.id.subtitleView);
         TestSupport.waitUntil(videoView::isPlaying);
-        videoView.seekTo(1000);
+        videoView.seekTo(800);
         TestSupport.waitUntil(() -> "Hello track".contentEquals(subtitle.getText()));
-        videoView.seekTo(2500);
+        videoView.seekTo(1500);
         TestSupport.waitUntil(() -> "Second line".contentEquals(subtitle.getText()));
     }
 }

@@ -235,7 +235,9 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
                                     from_time = to_time;
                                     to_time = to_time + duration;
 
-                                    byte[] bytes = sample.asByteBuffer().array();
+                                    // Only the sample's own bytes: its buffer's array may be the whole chunk's.
+                                    byte[] bytes = new byte[(int) sample.getSize()];
+                                    sample.asByteBuffer().get(bytes);
 
                                     // Samples of duration 100 or less, or too short to hold a
                                     // length prefix, add no line.
