@@ -320,7 +320,9 @@ public class Mp4Trimmer {
         }
         Movie combined = new Movie();
         // addTrack gives a track whose id is taken the next free one.
-        tracks.forEach(combined::addTrack);
+        for (Track track : tracks) {
+            combined.addTrack(track);
+        }
 
         Container out = new DefaultMp4Builder().build(combined);
 

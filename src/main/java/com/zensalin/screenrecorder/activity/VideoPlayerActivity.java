@@ -235,7 +235,8 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
                                     from_time = to_time;
                                     to_time = to_time + duration;
 
-                                    // Only the sample's own bytes: its buffer's array may be the whole chunk's.
+                                    // Only the sample's own bytes: its buffer's array may be
+                                    // the whole chunk's.
                                     byte[] bytes = new byte[(int) sample.getSize()];
                                     sample.asByteBuffer().get(bytes);
 
