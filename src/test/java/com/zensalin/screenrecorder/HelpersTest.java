@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,6 +118,12 @@ public class HelpersTest {
         return null;
     }
 
+    /** Sends the service a notification command: 99 starts, 96 stops. */
+    private void command(ScreenRecorderService service, int type) {
+        service.onStartCommand(new Intent("com.zensalin.screenrecorder.action.RECORD", null, app, ScreenRecorderService.class)
+                .putExtra("recordingActionType", type), 0, type);
+    }
+
     @Test
     public void eachEnabledHelperStartsWithItsOverlay() {
         enable(R.string.pref_use_button_stop);
@@ -157,6 +164,9 @@ public class HelpersTest {
         Intent show = new Intent(app, RecordingDurationService.class).putExtra("command", 1);
         Robolectric.buildService(RecordingDurationService.class, show).create().startCommand(0, 1);
         TextView time = overlays().get(overlays().size() - 1).findViewById(R.id.timeView);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:00", time.getText().toString());
         TestSupport.waitUntil(() -> time.getText().toString().endsWith("01"));
         app.sendBroadcast(new Intent("com.zensalin.screenrecorder.action.ACTION_QUERY_STATUS_RESULT").putExtra("SCREEN_RECORDER_QUERY_RESULT", 3));
         ShadowLooper.idleMainLooper();
@@ -194,11 +204,23 @@ public class HelpersTest {
     public void timeLimitStopsTheRecording() {
         enable(R.string.pref_time_limit_enable);
         preferences.edit().putString(app.getString(R.string.pref_timelimit), "5").commit();
-        startRecording();
+        ScreenRecorderService service = startRecording();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(ShowRecordedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View controls = shadowOf(notifications).getNotification(1).bigContentView.apply(app, null);
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.videoButton).getVisibility());
+        assertEquals(View.GONE, controls.findViewById(R.id.stopButton).getVisibility());
+
+        command(service, 99);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        command(service, 96);
+        command(service, 99);
+        shadowOf(app).clearNextStartedActivities();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -207,12 +229,20 @@ public class HelpersTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         enable(R.string.pref_stop_on_shake);
-        startRecording();
+        ScreenRecorderService service = startRecording();
         for (int i = 0; i < 10; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setTimestamp(i * 50_000_000L).setValues(new float[]{30, 30, 30}).build());
         }
         assertEquals(ShowRecordedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        preferences.edit().putBoolean(app.getString(R.string.pref_stop_on_shake), false).commit();
+        command(service, 99);
+        for (int i = 10; i < 20; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(i * 50_000_000L).setValues(new float[]{30, 30, 30}).build());
+        }
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -53,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import app.dialog.DialogFactory;
 import app.dialog.StorageUtils;
@@ -174,6 +177,19 @@ public class RecordingTest {
         }
         assertEquals(app.getString(R.string.dialog_recording_error_media_recorder), ShadowToast.getTextOfLatestToast());
         assertEquals(ShowRecordedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void portraitChoiceRecordsPortraitOnAPortraitAndALandscapeScreen() {
+        List<String> entries = Arrays.asList(app.getResources().getStringArray(R.array.orientation_entries));
+        String portrait = app.getResources().getStringArray(R.array.orientation_values)[entries.indexOf("Portrait")];
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_orientation), portrait).commit();
+        Intent start = grantCapture(new Intent(app, RequestPermissionActivity.class), Activity.RESULT_OK);
+        for (String screen : new String[]{"port", "land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ShadowMediaRecorder recorder = recorderOf(Robolectric.buildService(ScreenRecorderService.class, start).create().startCommand(0, 1).get());
+            assertTrue(screen, recorder.getVideoWidth() < recorder.getVideoHeight());
+        }
     }
 
     @Test

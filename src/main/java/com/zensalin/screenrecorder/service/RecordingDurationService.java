@@ -49,10 +49,8 @@ public class RecordingDurationService extends Service {
     private Handler mainHandler;
 
     private void updateElapsedTime() {
-        // The value is incremented before it is formatted, so the tick at delay 0 shows 1 second
-        // immediately.
-        elapsedSeconds++;
-        String randomText = TimeUtils.formatDuration(elapsedSeconds);
+        // The value is formatted before it is incremented, so the tick at delay 0 shows 0 seconds.
+        String randomText = TimeUtils.formatDuration(elapsedSeconds++);
         timeTextView.setText(randomText);
     }
 

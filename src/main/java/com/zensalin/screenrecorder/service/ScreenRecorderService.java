@@ -110,6 +110,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
     private RemoteViews collapsedViews = null;
 
     private ScreenReceiver screenReceiver;
+    private ShakeDetector shakeDetector;
 
     private StableRecorder mediaRecorder;
     private LivestreamRecorder streamRecorder;
@@ -168,7 +169,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
     }
 
     /**
-     * The receiver exists only if stop-on-screen-off was enabled at start.
+     * The receiver exists only while a recording started with stop-on-screen-off enabled runs.
      */
     @Override
     public void onDestroy() {
@@ -457,10 +458,12 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
     }
 
     /**
-     * Posted by startOptionalServices. If recording has already ended, stopRecording ignores it.
+     * Posted by startOptionalServices; stopRecording drops it. Ends the recording the same way as
+     * the stop button.
      */
     private void onTimeLimitReached() {
         stopRecording();
+        showStoppedViews();
     }
 
     /**
@@ -546,7 +549,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
                         false);
                 if (stopShake) {
                     SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    ShakeDetector shakeDetector = new ShakeDetector(this);
+                    shakeDetector = new ShakeDetector(this);
                     shakeDetector.setThreshold(13);
                     shakeDetector.start(sensorManager);
                 }
@@ -759,14 +762,14 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
                 == Configuration.ORIENTATION_LANDSCAPE;
         int newW;
         int newH;
-        // Mode 1 forces landscape and mode 2 portrait. The swap happens when the forced mode
-        // disagrees with the screen's current shape, or otherwise when the device is landscape.
-        // "1280x720" in portrait with mode 0 gives 720x1280; in landscape, or with mode 1 on a
-        // portrait screen, it gives 1280x720.
-        if (orientationMode == 1 && w < h || orientationMode == 2 && w > h) {
+        // Mode 1 forces landscape and mode 2 portrait. The swap happens for mode 1 on a portrait
+        // screen, or otherwise when the device is landscape and mode 2 does not force portrait.
+        // "1280x720" in portrait with mode 0 or 2 gives 720x1280; in landscape, or with mode 1 on
+        // a portrait screen, it gives 1280x720.
+        if (orientationMode == 1 && w < h) {
             newW = (int) h2;
             newH = (int) w2;
-        } else if (isLandscape) {
+        } else if (isLandscape && orientationMode != 2) {
             newW = (int) h2;
             newH = (int) w2;
         } else {
@@ -841,6 +844,12 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
     protected void stopRecording() {
         if (isRecording) {
             releaseRecorders();
+            handler.removeCallbacksAndMessages(null);
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
+            shakeDetector = null;
+            if (screenReceiver != null)
+                unregisterReceiver(screenReceiver);
+            screenReceiver = null;
             sendQueryResult(QUERY_RESULT_RECORDER_PENDING);
 
             boolean showTouches = preferences.getBoolean(getString(R.string.pref_show_touches), false);
