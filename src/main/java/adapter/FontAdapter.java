@@ -71,8 +71,8 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
     }
 
     /**
-     * The applied flag lives on the shared spec objects, so it outlives this adapter. The selected
-     * field belongs to this instance only.
+     * The applied flag lives on the shared spec objects, so it outlives this adapter; FontPreference
+     * clears it before it marks the saved font. The selected field belongs to this instance only.
      */
     public void setSelected(TypefaceSpec spec) {
         this.selected = spec;

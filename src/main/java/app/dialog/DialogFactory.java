@@ -277,7 +277,7 @@ public class DialogFactory {
 
         dialog.setContentView(view);
         // The policy dialog cannot be closed with back; the user must choose OK, which reports the
-        // checkbox, or the tutorial, which reports onSkip.
+        // checkbox, or decline, which reports onSkip.
         dialog.setCancelable(false);
 
         return dialog;

@@ -147,10 +147,10 @@ public class SubtitleFragment extends BaseFragment {
 		controlDialog = DialogFactory.createSubtitleDialog(activity, new DialogFactory.SubtitleListener() {
 			@Override
 			public void onConfirm(String textContent, int subtitleDurationValueSeconds) {
-				// A subtitle starting at 0 ms is never added. After a confirm the start is reset
-				// to -1, so a second confirm without another tap on the video adds nothing. The
-				// end is start plus seconds * 1000, so a start of 2500 with 3 s gives 2500–5500.
-				if(textContent != null && textContent.length() > 0 && subtitleStartMs > 0) {
+				// After a confirm the start is reset to -1, so a second confirm without another
+				// tap on the video adds nothing. The end is start plus seconds * 1000, so a start
+				// of 2500 with 3 s gives 2500–5500.
+				if(textContent != null && textContent.length() > 0 && subtitleStartMs >= 0) {
 					Subtitle subtitle = new Subtitle(subtitleStartMs, subtitleStartMs + (subtitleDurationValueSeconds * 1000), textContent);
 					subtitles.add(subtitle);
 					subtitleStartMs = -1;

@@ -144,9 +144,6 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
 		trimmer.setMaxDuration((int) (durationMs/1000L) + 1);
 		trimmer.setOnTrimVideoListener(this);
 		trimmer.setOnPrepareVideoListener(this);
-		// The destination is chosen once when the view is created, so every trim from this view
-		// targets the same path.
-		trimmer.setDestinationPath(StorageUtils.newRecordFile().getAbsolutePath());
 		trimmer.setVideoURI(filePath);
 		trimmer.setVideoInformationVisibility(true);
 		trimmer.setCreateTimeLineListener(new TimeLineView.OnCreateTimeLineListener() {
@@ -176,6 +173,8 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_trim) {
+			// Each trim gets its own new record file.
+			trimmer.setDestinationPath(StorageUtils.newRecordFile().getAbsolutePath());
 			trimmer.trim();
 		}
 

@@ -86,7 +86,7 @@ public class VideoToGifFragment extends BaseFragment implements
 
     /**
      * Builds one encoding step and queues it in pendingTasks without starting it. Callers start it
-     * only when it is the sole entry, and each finished non-final step starts the newest queued
+     * only when it is the sole entry, and each finished non-final step starts the oldest queued
      * task.
      */
     private AsyncTask<Void, Void, Void> createFrameTask(final Bitmap bitmap, final boolean finish) {
@@ -176,9 +176,9 @@ public class VideoToGifFragment extends BaseFragment implements
                             if (pendingTasks.size() == 1) asyncTask.execute();
                         }
                     } else {
-                        // Reaching endPosition pauses playback, and the last grabbed bitmap
-                        // carries the finish flag so the encoder closes after it.
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        // Reaching endPosition, or the video's end, pauses playback, and the last
+                        // grabbed bitmap carries the finish flag so the encoder closes after it.
+                        if (mediaPlayer != null) {
                             mediaPlayer.pause();
                             if (bitmap != null) {
                                 AsyncTask<Void, Void, Void> asyncTask = createFrameTask(bitmap, true);
@@ -272,9 +272,8 @@ public class VideoToGifFragment extends BaseFragment implements
         progressMenuItem = menu.findItem(R.id.action_show_progress);
         trimMenuItem = menu.findItem(R.id.action_trim);
         if (trimMenuItem != null) {
-            // The trim item is relabeled with the replace-audio string, and selecting it starts
-            // gif recording.
-            trimMenuItem.setTitle(getString(R.string.button_replace_audio));
+            // Selecting the trim item starts gif recording; it reads Save, as in the other tools.
+            trimMenuItem.setTitle(getString(R.string.save));
         }
         if (progressMenuItem != null) progressMenuItem.setVisible(false);
     }

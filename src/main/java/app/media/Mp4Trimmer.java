@@ -91,8 +91,8 @@ public class Mp4Trimmer {
 
     /**
      * Sync sample numbers are 1-based and must be sorted for the binary search. With sync times 0,
-     * 2 and 4 and a time of 3, the result is 2, or 4 when toEnd is set. A time of 5 returns 4
-     * either way.
+     * 2 and 4 and a time of 3, the result is 2, or 4 when toEnd is set. A time of 5 returns 4, or 5
+     * when toEnd is set, since no sync sample follows it.
      */
     private static double findSyncSampleTime(Track track, double time, boolean toEnd) {
         long currentSample = 0;
@@ -119,7 +119,7 @@ public class Mp4Trimmer {
             }
             previous = timeOfSyncSample;
         }
-        return stime[stime.length - 1];
+        return toEnd ? time : stime[stime.length - 1];
     }
 
     private static Pair<File, Track> transcodeMp3(File input) throws IOException {
@@ -382,7 +382,7 @@ public class Mp4Trimmer {
 
                 }
                 // The start moves back to the sync sample at or before it, and the end moves
-                // forward to the next sync sample.
+                // forward to the next sync sample, if there is one.
                 startTime1 = findSyncSampleTime(track, startTime1, false);
                 endTime1 = findSyncSampleTime(track, endTime1, true);
                 timeCorrected = true;

@@ -2,6 +2,7 @@ package com.zensalin.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,12 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.TextureView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -22,6 +27,8 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.zensalin.screenrecorder.activity.EditVideoActivity;
 import com.zensalin.screenrecorder.activity.StoreItemDetailActivity;
@@ -32,14 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +59,7 @@ import java.util.List;
 import app.dialog.StorageUtils;
 import app.fragment.SubtitleFragment;
 import app.fragment.TrimVideoFragment;
+import app.fragment.VideoToGifFragment;
 import app.media.Mp4Trimmer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +121,30 @@ public class EditorTest {
         File result = onlyRecording();
         assertEquals(activity.getString(R.string.repair_status_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2.3, seconds(result, "vide"), 0.1);
+        runOnSpan(activity, tool(activity), 0, 1000);
+        TestSupport.waitUntil(() -> StorageUtils.getRecordFolder().listFiles().length == 2);
+        assertEquals(2.3, seconds(result, "vide"), 0.1);
+    }
+
+    @Test
+    public void trimToTheEndKeepsItsEndWithoutAKeyFrameAfterIt() throws Exception {
+        Movie movie = MovieCreator.build(source().getAbsolutePath());
+        Movie sparse = new Movie();
+        for (Track track : movie.getTracks()) {
+            sparse.addTrack(!"vide".equals(track.getHandler()) ? track : new AppendTrack(track) {
+                @Override
+                public long[] getSyncSamples() {
+                    return new long[]{1, 21};
+                }
+            });
+        }
+        File copy = new File(StorageUtils.getCaptureDir(), "sparse.mp4");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            new DefaultMp4Builder().build(sparse).writeContainer(out.getChannel());
+        }
+        File out = new File(StorageUtils.getCaptureDir(), "out.mp4");
+        assertEquals(2.0, seconds(Mp4Trimmer.trim(copy, out, 2500, 4000), "vide"), 0.15);
+        assertEquals(4.0, seconds(Mp4Trimmer.trim(copy, out, 1000, 4000), "vide"), 0.15);
     }
 
     @Test
@@ -135,7 +171,7 @@ public class EditorTest {
         EditVideoActivity activity = openEditor(source());
         activity.findViewById(R.id.layout_menu_addtext).performClick();
         SubtitleFragment subtitles = (SubtitleFragment) tool(activity);
-        ((VideoView) activity.findViewById(R.id.video_view)).seekTo(1000);
+        ((VideoView) activity.findViewById(R.id.video_view)).seekTo(0);
         activity.findViewById(R.id.layout_surface_view).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.subtitleView)).setText("Caption");
@@ -211,6 +247,27 @@ public class EditorTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(StoreItemDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifThatReachesTheVideosEndIsFinished() throws Exception {
+        File video = source();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getAbsolutePath()), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getAbsolutePath()), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        EditVideoActivity activity = openEditor(video);
+        activity.findViewById(R.id.layout_menu_gif).performClick();
+        VideoToGifFragment gif = (VideoToGifFragment) tool(activity);
+        ShadowLooper.idleMainLooper();
+        SurfaceTexture surface = new SurfaceTexture(0);
+        ((TextureView) ((ViewGroup) gif.getView().findViewById(R.id.frame_container)).getChildAt(0)).setSurfaceTexture(surface);
+        gif.onSurfaceTextureAvailable(surface, 64, 48);
+        ((SeekBar) activity.findViewById(R.id.duration_seekbar)).setProgress(1);
+        ReflectionHelpers.callInstanceMethod(gif, "startRecording", ReflectionHelpers.ClassParameter.from(int.class, 0));
+        TestSupport.waitUntil(() -> activity.getString(R.string.notification_open_gif_title).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.fps_seekbar).isEnabled());
+        assertNotNull(BitmapFactory.decodeFile(StorageUtils.getGifDir().listFiles()[0].getAbsolutePath()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +16,11 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensalin.screenrecorder.activity.MainActivity;
+import com.zensalin.screenrecorder.preference.FontPreference;
 import com.zensalin.screenrecorder.service.ShowWatermarkService;
 
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.util.List;
 
 import app.dialog.StorageUtils;
 import app.fragment.RecorderSettingsFragment;
+import app.model.TypefaceSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -85,6 +89,26 @@ public class SettingsTest {
         Robolectric.buildService(ShowWatermarkService.class).create().startCommand(0, 1);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         assertEquals(30f, ((TextView) views.get(views.size() - 1)).getTextSize(), 0f);
+    }
+
+    @Test
+    public void reopenedFontListTicksOnlyTheSavedFontAfterACancelledPick() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_enable_watermark), true)
+                .putString(app.getString(R.string.pref_watermark_font), "DEFAULT").commit();
+        RecorderSettingsFragment settings = openSettings();
+        FontPreference font = (FontPreference) preference(settings, R.string.pref_watermark_font);
+        font.performClick(settings.getPreferenceScreen());
+        ListView list = ((AlertDialog) font.getDialog()).getListView();
+        list.getAdapter().getView(1, null, list).performClick();
+        font.getDialog().cancel();
+        font.performClick(settings.getPreferenceScreen());
+        int ticked = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ticked += ((TypefaceSpec) list.getAdapter().getItem(i)).isStyleApplied() ? 1 : 0;
+        }
+        assertEquals(1, ticked);
+        assertTrue(((TypefaceSpec) list.getAdapter().getItem(0)).isStyleApplied());
     }
 
     @Test

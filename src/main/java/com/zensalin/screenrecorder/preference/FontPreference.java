@@ -43,10 +43,14 @@ public class FontPreference extends ListPreference {
     }
 
     /**
-     * Marks the font saved under pref_watermark_font as selected before the dialog opens. A null
-     * or empty saved name leaves the adapter's selection as it was.
+     * Marks the font saved under pref_watermark_font as selected before the dialog opens, after
+     * clearing a pick that was abandoned. A null or empty saved name leaves nothing selected.
      */
     private void applySavedFont() {
+        for (TypefaceSpec spec : FontAdapter.buildFontItems(getContext())) {
+            spec.setStyleApplied(false);
+        }
+        fontAdapter.setSelected(null);
 
         String oldFontName = getPreferenceManager().getSharedPreferences()
                 .getString(getContext().getString(R.string.pref_watermark_font), null);
