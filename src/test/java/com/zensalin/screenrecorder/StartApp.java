@@ -27,8 +27,8 @@ import java.io.FileOutputStream;
  * The README's start command: launches the app through its launcher intent in Robolectric, with
  * the extras given as -Dextras=name=value,... (whole numbers are passed as int), prints the title
  * and the visible texts and hints, and writes target/screen.png; a showing dialog is printed after
- * the screen and drawn over it, centred and dimmed as its window asks. Screen capture goes through the device
- * stand-in, ShadowMediaProjectionManager. Not part of the plain test run.
+ * the screen and drawn over it, centred and dimmed as its window asks. Screen capture goes through
+ * the device stand-in, ShadowMediaProjectionManager. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

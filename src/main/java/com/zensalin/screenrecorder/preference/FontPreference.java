@@ -47,7 +47,8 @@ public class FontPreference extends ListPreference {
      * clearing a pick that was abandoned. A null or empty saved name leaves nothing selected.
      */
     private void applySavedFont() {
-        for (TypefaceSpec spec : FontAdapter.buildFontItems(getContext())) {
+        List<TypefaceSpec> fontItems = FontAdapter.buildFontItems(getContext());
+        for (TypefaceSpec spec : fontItems) {
             spec.setStyleApplied(false);
         }
         fontAdapter.setSelected(null);
@@ -57,7 +58,6 @@ public class FontPreference extends ListPreference {
 
         if (oldFontName != null && oldFontName.length() > 0) {
 
-            List<TypefaceSpec> fontItems = FontAdapter.buildFontItems(getContext());
             // The two built-in names map by position: index 0 is "DEFAULT" and index 1 is
             // "DEFAULT_BOLD". The list from buildFontItems must keep that order.
             if (oldFontName.equalsIgnoreCase("DEFAULT")) {
