@@ -167,7 +167,8 @@ public class GalleryTest {
         activity.findViewById(R.id.editButton).performClick();
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The cropper places its frame from a background job, behind a "please wait" dialog.
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         TestSupport.waitUntil(cropper::isFinishing);
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
