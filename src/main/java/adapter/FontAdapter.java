@@ -48,15 +48,16 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
 
     /**
      * There are two built-in entries, then four styles per font. For example, three fonts give 2 +
-     * 3 × 4 = 14 items.
+     * 3 × 4 = 14 items. If the fonts failed to load, only the built-in entries are returned and
+     * the next call tries again.
      */
     public static List<TypefaceSpec> buildFontItems(Context context) {
-        if(fontItems == null) {
+        if(fontItems == null || fontCache == null) {
             fontItems = new ArrayList<>();
             fontItems.add(new TypefaceSpec(new FontCatalog.FontFile("DEFAULT", "DEFAULT"), Typeface.NORMAL, true));
             fontItems.add(new TypefaceSpec(new FontCatalog.FontFile("DEFAULT_BOLD", "DEFAULT_BOLD"), Typeface.BOLD, true));
             List<FontCatalog.FontFile> fonts = FontAdapter.loadFonts();
-            for(FontCatalog.FontFile font : fonts) {
+            for(FontCatalog.FontFile font : fonts != null ? fonts : new ArrayList<FontCatalog.FontFile>()) {
                 fontItems.add(new TypefaceSpec(font, Typeface.NORMAL));
                 fontItems.add(new TypefaceSpec(font, Typeface.BOLD));
                 fontItems.add(new TypefaceSpec(font, Typeface.ITALIC));

@@ -108,9 +108,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (ads == null || ads.size() <= 0) {
             return videos.size();
         } else {
-            // One ad per ten videos, plus the leading one. For example, 25 videos give 25 + 2 + 1
-            // = 28 rows, with ads at 0, 10 and 20.
-            return videos.size() + videos.size() / 10 + 1;
+            // One ad row leads each block of nine videos. For example, 25 videos give 25 + 2 + 1
+            // = 28 rows, with ads at 0, 10 and 20, and 19 videos give 19 + 2 + 1 = 22.
+            return videos.size() + (videos.size() - 1) / 9 + 1;
         }
     }
 

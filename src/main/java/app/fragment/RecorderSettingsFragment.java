@@ -325,7 +325,6 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 				//if the permission is not yet granted
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivityForResult(intent, 9970);
 			}catch (Exception e){
 				e.printStackTrace();
@@ -338,9 +337,10 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results other than RESULT_OK are ignored, so a cancelled picker or settings screen
-		// leaves every stored value as it was.
-		if(resultCode == Activity.RESULT_OK){
+		// Results other than RESULT_OK are ignored, so a cancelled picker leaves every stored value
+		// as it was. The write-settings screen always returns a cancelled result, so its request
+		// is handled whatever the result.
+		if(resultCode == Activity.RESULT_OK || requestCode == 9970){
 			switch (requestCode){
 				case 9980:
 					if(data == null || data.getData() == null){

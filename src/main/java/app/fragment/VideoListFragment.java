@@ -235,6 +235,11 @@ public class VideoListFragment
               file.delete();
             }
           }
+          try {
+            mediaMetadataRetriever.release();
+          } catch (Exception ex) {
+            ex.printStackTrace();
+          }
         }
         return null;
       }

@@ -115,7 +115,7 @@ public class AndroidExplorer implements Parcelable {
     public static String getFileExtension(String path) {
         // Only the last five characters are searched for a '.' or space: "photo.jpeg" gives
         // "jpeg". A name whose only dot is its first character, such as ".txt", gives an empty
-        // extension.
+        // extension, and so does a name with no '.' or space in those characters.
         String extension = "";
         int i = path.length() - 1;
         int min = Math.max(0, path.length() - 5);
@@ -125,7 +125,7 @@ public class AndroidExplorer implements Parcelable {
             }
         }
 
-        if (i > 0) {
+        if (i > 0 && i >= min) {
             int index = i + 1;
 
             extension = path.substring(index, path.length());

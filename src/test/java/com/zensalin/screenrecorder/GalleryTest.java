@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import com.zensalin.screenrecorder.activity.GifViewerActivity;
@@ -35,18 +36,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import adapter.VideoListAdapter;
 import app.dialog.StorageUtils;
+import app.model.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -114,6 +120,29 @@ public class GalleryTest {
     }
 
     @Test
+    public void withAnAdEveryVideoKeepsItsRow() throws Exception {
+        recording("one.mp4", 4000, 1_000_000L);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        TestSupport.waitUntil(() -> list.getAdapter() != null);
+        List<MediaInfo> videos = new ArrayList<>();
+        for (int i = 0; i < 19; i++) {
+            videos.add(new MediaInfo());
+        }
+        NativeAd ad = new NativeAd() {
+            @Override
+            public void destroy() {
+            }
+        };
+        VideoListAdapter adapter = new VideoListAdapter(ReflectionHelpers.getField(list.getAdapter(), "fragment"), videos, Arrays.asList(ad));
+        int videoRows = 0;
+        for (int row = 0; row < adapter.getItemCount(); row++) {
+            videoRows += adapter.getItemViewType(row) == 0 ? 1 : 0;
+        }
+        assertEquals(19, videoRows);
+    }
+
+    @Test
     public void postRecordingScreenShowsThePreviewAndEveryButtonAndDeletesTheVideo() throws Exception {
         File video = recording("recorded.mp4", 4000, 1_000_000L);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowRecordedVideoActivity.class)
@@ -146,6 +175,24 @@ public class GalleryTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+    @Test
+    public void gifViewerReportsADeletionAfterItIsRecreated() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[]{"one.gif", "two.gif"}) {
+            File gif = new File(StorageUtils.getGifDir(), name);
+            assertTrue(gif.createNewFile());
+            paths.add(gif.getAbsolutePath());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifViewerActivity.class).putStringArrayListExtra("gifPath", paths);
+        ActivityController<GifViewerActivity> controller = Robolectric.buildActivity(GifViewerActivity.class, intent).setup();
+        controller.get().findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        GifViewerActivity recreated = controller.recreate().get();
+        recreated.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(recreated).getResultCode());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gifViewerCropsAGifAndReturnsOk() throws Exception {

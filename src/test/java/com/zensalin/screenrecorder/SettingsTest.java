@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -109,6 +114,25 @@ public class SettingsTest {
         }
         assertEquals(1, ticked);
         assertTrue(((TypefaceSpec) list.getAdapter().getItem(0)).isStyleApplied());
+    }
+
+    @Test
+    public void showTouchesIsWrittenWhenTheWriteSettingsScreenReturns() throws Exception {
+        RecorderSettingsFragment settings = openSettings();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Preference showTouches = preference(settings, R.string.pref_show_touches);
+        showTouches.getOnPreferenceChangeListener().onPreferenceChange(showTouches, true);
+        Intent request = shadowOf(settings.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
+        // A new-task launch would get its cancelled result at once, before the user answers.
+        assertEquals(0, request.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The screen always answers with a cancelled result.
+        shadowOf(settings.getActivity()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "show_touches"));
     }
 
     @Test

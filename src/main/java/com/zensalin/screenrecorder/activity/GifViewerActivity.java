@@ -83,14 +83,16 @@ public class GifViewerActivity extends Activity {
 			currentPosition = savedInstanceState.getInt("mCurrentPosition", 0);
 			photoPaths = savedInstanceState.getStringArrayList("mPaths");
 			edited = savedInstanceState.getBoolean("mIsEdited", false);
+			pageCount = savedInstanceState.getInt("mPageCount", 0);
 		}
 
 		viewPager = findViewById(R.id.view_pager);
 		progressBar = findViewById(R.id.progressBar);
 
-		// With a null or empty list no adapter is set and pageCount stays 0.
+		// With a null or empty list no adapter is set and pageCount stays as it was. A saved count
+		// from before a deletion is kept, so finish still reports it.
 		if (photoPaths != null && photoPaths.size() > 0) {
-			pageCount = photoPaths.size();
+			pageCount = Math.max(pageCount, photoPaths.size());
 			photoAdapter = new PhotoPagerAdapter(this, true);
 			photoAdapter.setPaths(photoPaths);
 			viewPager.setAdapter(photoAdapter);
@@ -173,6 +175,8 @@ public class GifViewerActivity extends Activity {
 					StorageUtils.scanFile(context, path);
 				} catch (Throwable t) {
 					t.printStackTrace();
+					// Nothing was saved, so the viewer is not marked edited.
+					path = null;
 				}
 				return null;
 			}
@@ -191,8 +195,9 @@ public class GifViewerActivity extends Activity {
 					srcActivity.viewPager.setAdapter(srcActivity.photoAdapter);
 					srcActivity.viewPager.setCurrentItem(srcActivity.currentPosition);
 					srcActivity.progressBar.setVisibility(View.GONE);
-					// Makes finish() report RESULT_OK.
-					srcActivity.edited = true;
+					// Makes finish() report RESULT_OK, once the file has been saved.
+					if (path != null)
+						srcActivity.edited = true;
 				}
 			}
 		};
@@ -205,6 +210,7 @@ public class GifViewerActivity extends Activity {
 		outState.putInt("mCurrentPosition", currentPosition);
 		outState.putStringArrayList("mPaths", photoPaths);
 		outState.putBoolean("mIsEdited", edited);
+		outState.putInt("mPageCount", pageCount);
 	}
 
 	@Override
