@@ -87,7 +87,7 @@ public class ScreenRecorder {
     };
 
     private Surface inputSurface = null;
-    private boolean muxerStarted = false;
+    private volatile boolean muxerStarted = false;
     private AtomicBoolean stopped = new AtomicBoolean(false);
     private AtomicBoolean paused = new AtomicBoolean(false);
     private int width;
@@ -101,7 +101,7 @@ public class ScreenRecorder {
     private String videoMime = MediaFormat.MIMETYPE_VIDEO_AVC;
     private String outputPath;
     private int videoTrackIndex = -1;
-    private int audioTrackIndex = -1;
+    private volatile int audioTrackIndex = -1;
     private MediaCodec videoEncoder;
     private MediaCodec audioEncoder;
     private MediaMuxer muxer;
@@ -192,6 +192,7 @@ public class ScreenRecorder {
             prepareEncoder();
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException ioe) {
+            release();
             throw new RuntimeException(ioe);
         }
 
@@ -249,11 +250,13 @@ public class ScreenRecorder {
                     // should happen before receiving buffers, and should only happen once
                     startMuxer();
                 } else if (index >= 0) {
+                    // The buffer goes back to the encoder even when the sample is not written.
                     try {
                         writeVideoSample(videoEncoder, index, videoTrackIndex);
-                        videoEncoder.releaseOutputBuffer(index, false);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        videoEncoder.releaseOutputBuffer(index, false);
                     }
                 }
             }
@@ -361,6 +364,11 @@ public class ScreenRecorder {
                 e.printStackTrace();
             }
             virtualDisplay = null;
+        }
+
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
         }
 
         if (muxer != null) {
@@ -501,8 +509,11 @@ public class ScreenRecorder {
             // audioBufferInfo.
             outputBufferIndex = audioEncoder.dequeueOutputBuffer(audioBufferInfo, 10_000);
             if (outputBufferIndex >= 0) {
-                writeAudioSample(audioEncoder, outputBufferIndex, audioTrackIndex);
-                audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                try {
+                    writeAudioSample(audioEncoder, outputBufferIndex, audioTrackIndex);
+                } finally {
+                    audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                }
             }
         }
     }
@@ -660,8 +671,10 @@ public class ScreenRecorder {
                     }
                 }
             } finally {
-                // The recorder is stopped whenever the loop exits, including by exception.
+                // The recorder is stopped and released whenever the loop exits, including by
+                // exception.
                 audioRecord.stop();
+                audioRecord.release();
             }
         }
 

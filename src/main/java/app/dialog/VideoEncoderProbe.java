@@ -28,15 +28,14 @@ public class VideoEncoderProbe {
     private MediaCodecInfo.VideoCapabilities videoCapabilities;
 
     /**
-     * Capabilities are always read for "video/avc", so the found encoder must also support that
-     * type; otherwise getCapabilitiesForType throws.
+     * Capabilities are read for the given type, which the found encoder supports.
      */
     public VideoEncoderProbe(String mimeType) throws Exception {
         this.codecInfo = findEncoder(mimeType);
         if (this.codecInfo == null) {
             throw new Exception("Codec is not found");
         }
-        this.capabilities = this.codecInfo.getCapabilitiesForType("video/avc");
+        this.capabilities = this.codecInfo.getCapabilitiesForType(mimeType);
         if (this.capabilities == null) {
             throw new Exception("VideoCapabilities is null");
         }
@@ -44,9 +43,10 @@ public class VideoEncoderProbe {
     }
 
     /**
-     * Profile dimensions are swapped in portrait. A size that fits is kept as is; otherwise one
-     * side is scaled from the other. For example, a 1920x1200 landscape screen against a 1920x1080
-     * profile gives 1920 * 1080 / 1200 = 1728, so 1728x1080. A zero scaled width or height divides
+     * Profile dimensions are swapped in portrait. A size that fits is kept as is; otherwise the
+     * side that overshoots more is set to the profile's and the other is scaled from it. For
+     * example, a 1920x1200 landscape screen against a 1920x1080 profile gives 1920 * 1080 / 1200 =
+     * 1728, so 1728x1080, and a 2400x1080 one gives 1920x864. A zero scaled width or height divides
      * by zero.
      */
     private static ScreenSize computeSize(int screenWidth, int screenHeight, int densityDpi, boolean landscape, int profileWidth, int profileHeight, int profileFrameRate, int percent) {
@@ -72,7 +72,7 @@ public class VideoEncoderProbe {
             return new ScreenSize(width, height, profileFrameRate, densityDpi);
         }
         // Keep the screen aspect ratio within the profile bounds
-        if (landscape) {
+        if (width * minHeight <= height * minWidth) {
             minWidth = (width * minHeight) / height;
         } else {
             minHeight = (height * minWidth) / width;

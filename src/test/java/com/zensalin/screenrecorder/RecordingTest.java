@@ -16,7 +16,11 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.ImageReader;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -47,7 +51,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.dialog.DialogFactory;
+import app.dialog.VideoEncoderProbe;
 import app.dialog.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +116,13 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Asks the service for its status and returns the code it broadcasts back. */
+    private int query(ScreenRecorderService service) {
+        service.onStartCommand(new Intent("com.zensalin.screenrecorder.action.ACTION_QUERY_STATUS"), 0, 0);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getIntExtra("SCREEN_RECORDER_QUERY_RESULT", 0);
+    }
+
     private static int visibility(Notification notification, int viewId) {
         return notification.bigContentView.apply(RuntimeEnvironment.getApplication(), null).findViewById(viewId).getVisibility();
     }
@@ -148,6 +164,7 @@ public class RecordingTest {
         assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
 
         service.onStartCommand(press(notification, R.id.pauseButton), 0, 2);
+        assertEquals(3, query(service));
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.resumeButton));
         assertEquals(android.view.View.GONE, visibility(notification, R.id.pauseButton));
         service.onStartCommand(press(notification, R.id.resumeButton), 0, 3);
@@ -155,6 +172,7 @@ public class RecordingTest {
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.pauseButton));
 
         service.onStartCommand(press(notification, R.id.stopButton), 0, 4);
+        assertEquals(2, query(service));
         assertEquals(android.view.View.VISIBLE, visibility(notification, R.id.videoButton));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -190,6 +208,29 @@ public class RecordingTest {
             ShadowMediaRecorder recorder = recorderOf(Robolectric.buildService(ScreenRecorderService.class, start).create().startCommand(0, 1).get());
             assertTrue(screen, recorder.getVideoWidth() < recorder.getVideoHeight());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h360dp-land-xxhdpi")
+    public void encoderProbeFitsAWideScreenInTheProfileAndProbesTheTypeItIsGiven() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 8_000_000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        assertEquals(1920, VideoEncoderProbe.getScreenWidth(app));
+        assertEquals(864, VideoEncoderProbe.getScreenHeight(app));
+
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        level.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        assertTrue(new VideoEncoderProbe(MediaFormat.MIMETYPE_VIDEO_HEVC).isSizeSupported(1280, 720, 30, 2));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class LivestreamRecorder {
 		}
 	}
 
-	protected void stopStream() {
+	protected void resumeStream() {
 		if (streamer != null && streamer.isStreaming()) {
 			streamer.resumeRecord();
 		}

@@ -105,6 +105,10 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
     private Notification notification;
     private boolean isForeground = false;
     private boolean isPaused = false;
+    /**
+     * The last QUERY_RESULT_RECORDER_* code sent, which a status query is answered with.
+     */
+    private int queryResult = QUERY_RESULT_RECORDER_PENDING;
     private NotificationManager notificationManager;
     private RemoteViews expandedViews = null;
     private RemoteViews collapsedViews = null;
@@ -530,7 +534,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
             return;
 
         if (ACTION_QUERY_STATUS.equals(action)) {
-            sendQueryResult(QUERY_RESULT_RECORDER_RECORDING);
+            sendQueryResult(queryResult);
             return;
         }
 
@@ -612,7 +616,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
      */
     private void resumeRecorders() {
         if (streamRecorder != null)
-            streamRecorder.stopStream();
+            streamRecorder.resumeStream();
         if (mediaRecorder != null)
             mediaRecorder.resumeRecording();
         if (localRecorder != null)
@@ -974,6 +978,7 @@ public class ScreenRecorderService extends Service implements ShakeDetector.Shak
      * Broadcasts one of the QUERY_RESULT_RECORDER_* codes under SCREEN_RECORDER_QUERY_RESULT.
      */
     protected void sendQueryResult(int result) {
+        queryResult = result;
         Intent intent = new Intent();
         intent.setAction(ACTION_QUERY_STATUS_RESULT);
         intent.putExtra(SCREEN_RECORDER_QUERY_RESULT, result);
