@@ -57,7 +57,10 @@ public class SubtitleFragment extends BaseFragment {
 	private Dialog controlDialog;
 	private ArrayList<Subtitle> subtitles;
 	private int subtitleStartMs;
-	private final ScheduledExecutorService progressScheduler = Executors.newScheduledThreadPool(1);
+	/**
+	 * One per view: onDestroyView shuts it down and onCreateView makes a new one.
+	 */
+	private ScheduledExecutorService progressScheduler;
 	private long durationMs = -1;
 	private boolean wasPlaying = true;
 	private int playingPosition = 0;
@@ -92,6 +95,7 @@ public class SubtitleFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_subtitle, container, false);
+		progressScheduler = Executors.newScheduledThreadPool(1);
 		videoView = view.findViewById(R.id.video_view);
 
 		seekBar = view.findViewById(R.id.seekbar);
@@ -276,7 +280,8 @@ public class SubtitleFragment extends BaseFragment {
 						textTrack.getTrackMetaData().setLanguage(Locale.getDefault().getISO3Language());
 						textTrack.getSubs().addAll(cleanedSubtitles);
 
-						Movie movie = MovieCreator.build(new FileDataSourceViaHeapImpl(filePath));
+						FileDataSourceViaHeapImpl source = new FileDataSourceViaHeapImpl(filePath);
+						Movie movie = MovieCreator.build(source);
 						List<Track> tracks = movie.getTracks();
 						boolean hasSubtitles = false;
 						for (Track track : tracks) {
@@ -309,12 +314,12 @@ public class SubtitleFragment extends BaseFragment {
 
 						//Create file to store
 						File outputFile = StorageUtils.newRecordFile();
-						FileOutputStream fos = new FileOutputStream(outputFile);
-						FileChannel fc = fos.getChannel();
-						container.writeContainer(fc);
-
-						fc.close();
-						fos.close();
+						// The source is read while the container is written, so it is closed after.
+						try (FileOutputStream fos = new FileOutputStream(outputFile); FileChannel fc = fos.getChannel()) {
+							container.writeContainer(fc);
+						} finally {
+							source.close();
+						}
 
 						return outputFile.getAbsolutePath();
 					}

@@ -17,12 +17,16 @@ public final class DelayedTasks {
      */
     private final static Map<String, Token> tokens = new HashMap<>();
 
+    /**
+     * Posts with a callback never reach handleMessage, so they are run here, where the token of a
+     * keyed post is released after its task.
+     */
     private final static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             final Runnable runner = msg.getCallback();
-            if (runner == null) {
-                super.handleMessage(msg);
+            if (runner == null || msg.obj == null) {
+                super.dispatchMessage(msg);
             } else {
                 runner.run();
                 release((Token) msg.obj);

@@ -76,12 +76,9 @@ public class Mp4Trimmer {
             Container out = new DefaultMp4Builder().build(result);
 
             //save to new mp4 file
-            FileOutputStream fos = new FileOutputStream(outFile);
-            FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-
-            fc.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile); FileChannel fc = fos.getChannel()) {
+                out.writeContainer(fc);
+            }
             return outFile;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -188,11 +185,11 @@ public class Mp4Trimmer {
                 }
             } else {
                 ((Buffer) input2).clear();
-                // Mono copies up to 1152 samples into the 2304-byte buffer and passes the whole
-                // array.
+                // Mono copies up to 1152 samples into the 2304-byte buffer and passes only the
+                // bytes of those samples.
                 input2.asShortBuffer().put(decodedDataLeft, 0, inframe);
 
-                aacencoder.encode(input2.array());
+                aacencoder.encode(Arrays.copyOf(input2.array(), inframe * 2));
             }
         }
         aacencoder.uninit();
@@ -220,8 +217,9 @@ public class Mp4Trimmer {
         try {
             trim(videoFile, tmp1, 0, startTime);
             trim(videoFile, tmp2, endTime, duration);
-            // merge appends tmp2's tracks after tmp1's, joining the kept parts.
-            merge(tmp1, tmp2, outFile);
+            // merge appends tmp2's tracks after tmp1's, joining the kept parts; its null on
+            // OutOfMemoryError is handed on.
+            outFile = merge(tmp1, tmp2, outFile);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -326,16 +324,14 @@ public class Mp4Trimmer {
 
         Container out = new DefaultMp4Builder().build(combined);
 
-        FileOutputStream fos = new FileOutputStream(outFile);
-        FileChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-
-        fc.close();
-        fos.close();
-
-        // The transcoded AAC file is deleted only after the output has been written from it.
-        if (result != null && result.first != null) {
-            result.first.delete();
+        try (FileOutputStream fos = new FileOutputStream(outFile); FileChannel fc = fos.getChannel()) {
+            out.writeContainer(fc);
+        } finally {
+            // The transcoded AAC file is deleted only after the output has been written from it, or
+            // has failed to be.
+            if (result != null && result.first != null) {
+                result.first.delete();
+            }
         }
 
         return outFile;
@@ -428,12 +424,9 @@ public class Mp4Trimmer {
 
         Container out = new DefaultMp4Builder().build(movie);
 
-        FileOutputStream fos = new FileOutputStream(outFile);
-        FileChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-
-        fc.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(outFile); FileChannel fc = fos.getChannel()) {
+            out.writeContainer(fc);
+        }
 
         return outFile;
     }

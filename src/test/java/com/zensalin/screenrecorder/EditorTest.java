@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -195,6 +196,22 @@ public class EditorTest {
             samples.append(new String(bytes, "UTF-8"));
         }
         assertTrue(samples.toString(), samples.toString().contains("Caption"));
+    }
+
+    @Test
+    public void addTextToolPreparesAgainWhenItsViewIsRebuilt() throws Exception {
+        File video = source();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        EditVideoActivity activity = openEditor(video);
+        activity.findViewById(R.id.layout_menu_addtext).performClick();
+        Fragment subtitles = tool(activity);
+        activity.getFragmentManager().beginTransaction().detach(subtitles).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(subtitles).commitNow();
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getAbsolutePath());
+        player.prepare();
+        shadowOf((VideoView) activity.findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(player);
+        assertEquals(4000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
     }
 
     @Test

@@ -120,24 +120,28 @@ public class PickerPlayerTest {
     @Test
     public void playerShowsEachOfTheVideosOwnSubtitlesInOneChunkWhenItsTimeComes() throws Exception {
         File source = TestSupport.copyMedia("video.mp4", new File(temp.getRoot(), "source.mp4"));
-        Movie movie = MovieCreator.build(source.getAbsolutePath());
-        TextTrackImpl textTrack = new TextTrackImpl();
-        textTrack.getSubs().add(new TextTrackImpl.Line(500, 1000, "Hello track"));
-        textTrack.getSubs().add(new TextTrackImpl.Line(1200, 1800, "Second line"));
-        movie.addTrack(textTrack);
-        File video = new File(temp.getRoot(), "v.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        // Times are given in the track's own units: milliseconds, then 1/600 s.
+        for (long timescale : new long[]{1000, 600}) {
+            Movie movie = MovieCreator.build(source.getAbsolutePath());
+            TextTrackImpl textTrack = new TextTrackImpl();
+            textTrack.getTrackMetaData().setTimescale(timescale);
+            textTrack.getSubs().add(new TextTrackImpl.Line(500 * timescale / 1000, 1000 * timescale / 1000, "Hello track"));
+            textTrack.getSubs().add(new TextTrackImpl.Line(1200 * timescale / 1000, 1800 * timescale / 1000, "Second line"));
+            movie.addTrack(textTrack);
+            File video = new File(temp.getRoot(), "v" + timescale + ".mp4");
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                    .putExtra("videoPath", video.getAbsolutePath());
+            VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+            VideoView videoView = activity.findViewById(R.id.video_view);
+            TextView subtitle = activity.findViewById(R.id.subtitleView);
+            TestSupport.waitUntil(videoView::isPlaying);
+            videoView.seekTo(800);
+            TestSupport.waitUntil(() -> "Hello track".contentEquals(subtitle.getText()));
+            videoView.seekTo(1500);
+            TestSupport.waitUntil(() -> "Second line".contentEquals(subtitle.getText()));
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                .putExtra("videoPath", video.getAbsolutePath());
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        VideoView videoView = activity.findViewById(R.id.video_view);
-        TextView subtitle = activity.findViewById(R.id.subtitleView);
-        TestSupport.waitUntil(videoView::isPlaying);
-        videoView.seekTo(800);
-        TestSupport.waitUntil(() -> "Hello track".contentEquals(subtitle.getText()));
-        videoView.seekTo(1500);
-        TestSupport.waitUntil(() -> "Second line".contentEquals(subtitle.getText()));
     }
 }

@@ -66,8 +66,9 @@ public class EditVideoActivity extends BaseFragmentActivity implements AdManager
             protected String doInBackground(Void... voids) {
                 try {
                     File outputFile = StorageUtils.newRecordFile();
-                    Mp4Trimmer.merge(new File(EditVideoActivity.this.filePath), new File(videoPath),  outputFile);
-                    return outputFile.getAbsolutePath();
+                    // merge gives null on OutOfMemoryError, which is a failure.
+                    outputFile = Mp4Trimmer.merge(new File(EditVideoActivity.this.filePath), new File(videoPath),  outputFile);
+                    return outputFile != null ? outputFile.getAbsolutePath() : null;
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.errorMessage = e.getMessage();

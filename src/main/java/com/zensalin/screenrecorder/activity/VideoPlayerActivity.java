@@ -231,7 +231,8 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
                                 to_time = 0;
                                 for (int i = 0; i < numSample; i++) {
                                     Sample sample = samples.get(i);
-                                    duration = sampleDurations[i];
+                                    // Track units are turned into milliseconds, the player's unit.
+                                    duration = sampleDurations[i] * 1000 / mp4Track.getTrackMetaData().getTimescale();
                                     from_time = to_time;
                                     to_time = to_time + duration;
 
@@ -351,8 +352,9 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
         if (videoView != null) {
             videoView.resume();
             // Start, then seek, then pause. A paused video is restored at its position rather than
-            // at 0. A position of 0 skips the seek.
-            if (wasPlaying) {
+            // at 0. A position of 0 skips the seek. Before the first start the video is left to
+            // startPlayback, so the subtitle timer keeps its head start.
+            if (wasPlaying && playbackStarted) {
                 videoView.start();
             }
             if (playingPosition > 0) {

@@ -337,7 +337,8 @@ public class VideoPlayerActivity extends Activity {
                                 long from = 0;
                                 for(int i=0;i<numberOfLines;i++){
                                     Sample sample= samples.get(i);
-                                    long duration = durations[i];
+                                    // Track units are turned into milliseconds, the player's unit.
+                                    long duration = durations[i] * 1000 / mp4Track.getTrackMetaData().getTimescale();
                                     byte[] bytes = sample.asByteBuffer().array();
                                     // Samples with a duration of 100 or less, or with 2 bytes or
                                     // fewer, give no line. Their duration still advances from:
@@ -445,8 +446,8 @@ public class VideoPlayerActivity extends Activity {
         if(videoView != null) {
             videoView.resume();
             // Started before seeking, then paused again if it was paused; a position of 0 skips
-            // the seek.
-            if (wasPlaying) videoView.start();
+            // the seek. Before the first start the video is left to startPlayback.
+            if (wasPlaying && playbackStarted) videoView.start();
             if(playingPosition>0) videoView.seekTo(playingPosition);
             if(!wasPlaying) videoView.pause();
         }
