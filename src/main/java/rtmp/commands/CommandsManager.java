@@ -375,14 +375,20 @@ public final class CommandsManager {
         Log.i(TAG, "send " + command);
     }
 
+    /**
+     * Configuring audio or video marks that medium as carried, so connect and metadata send its
+     * fields.
+     */
     public final void setAudioConfig(int sampleRate, boolean stereo) {
         this.audioSampleRate = sampleRate;
         this.stereo = stereo;
+        this.hasAudio = true;
     }
 
     public final void setVideoResolution(int width, int height) {
         this.videoWidth = width;
         this.videoHeight = height;
+        this.hasVideo = true;
     }
 
     public final void setFrameRate(int fps) {

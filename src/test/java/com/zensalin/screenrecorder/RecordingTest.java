@@ -272,6 +272,20 @@ public class RecordingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void captureScreenThatCannotBeSavedSaysSoAndCloses() throws Exception {
+        File folder = StorageUtils.getCaptureDir();
+        // A file stands where the folder should be, so no image can be written into it.
+        assertTrue(folder.delete());
+        assertTrue(folder.createNewFile());
+        App.getInstance().setIntentRequest(Activity.RESULT_OK, new Intent());
+        ScreenCaptureImageActivity activity = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup().get();
+        showFrame(activity);
+        assertEquals(app.getString(R.string.capture_image_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void bubbleCaptureAndRecordItemsOpenThePermissionScreen() {
         BubbleMenuService service = Robolectric.buildService(BubbleMenuService.class, new Intent()).create().startCommand(0, 1).get();
         for (String item : new String[]{app.getString(R.string.video), app.getString(R.string.capture)}) {

@@ -82,18 +82,19 @@ public class ScreenCaptureImageActivity extends Activity {
                     int rowStride = planes[0].getRowStride();
                     // Bytes at the end of each row past the visible pixels. For example, width
                     // 1080, pixelStride 4 and rowStride 4352 give 32 bytes of padding, so the
-                    // bitmap is 1080 + 8 = 1088 pixels wide.
+                    // bitmap is read 1080 + 8 = 1088 pixels wide and then cut to 1080.
                     int rowPadding = rowStride - pixelStride * width;
 
                     // create bitmap
                     bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 
                     // write bitmap to a file
                     File f = new File(StorageUtils.getCaptureDir(), "myscreen_" + System.currentTimeMillis() + ".png");
                     fos = new FileOutputStream(f);
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
                     // Set before the preview is posted, so a later frame cannot write a second
                     // file.
@@ -108,6 +109,11 @@ public class ScreenCaptureImageActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved: the user is told and the screen closes.
+                if (!captureDone) {
+                    Toast.makeText(ScreenCaptureImageActivity.this, getString(R.string.capture_image_fail), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             } finally {
                 // Runs on success, on failure and on a null image, so one callback always ends the
                 // projection.
@@ -152,10 +158,12 @@ public class ScreenCaptureImageActivity extends Activity {
                         // clean up
                         if (virtualDisplay != null)
                             virtualDisplay.release();
-                        // Detaches the old reader's listener before setupVirtualDisplay replaces
-                        // the reader.
-                        if (imageReader != null)
+                        // Detaches and closes the old reader before setupVirtualDisplay replaces
+                        // it.
+                        if (imageReader != null) {
                             imageReader.setOnImageAvailableListener(null, null);
+                            imageReader.close();
+                        }
 
                         // re-create virtual display depending on device width / height
                         setupVirtualDisplay();
@@ -170,8 +178,8 @@ public class ScreenCaptureImageActivity extends Activity {
     private class ProjectionStopCallback extends MediaProjection.Callback {
 
         /**
-         * Releases the display, the reader listener, the orientation listener and this callback
-         * once the projection has stopped.
+         * Releases the display, the reader and its listener, the orientation listener and this
+         * callback once the projection has stopped.
          */
         private void releaseResources() {
             if(virtualDisplay != null) {
@@ -179,6 +187,7 @@ public class ScreenCaptureImageActivity extends Activity {
             }
             if(imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
             }
             if(orientationListener != null) {
                 orientationListener.disable();

@@ -129,7 +129,8 @@ public class BubbleMenuService extends Service implements BubbleMenuCallback {
             @Override
             public void run() {
                 if (bubbleMenu != null && !bubbleMenu.isExpanded()) {
-                    mainButton.setImageResource(R.drawable.ic_hidden_123);
+                    iconResId = R.drawable.ic_hidden_123;
+                    mainButton.setImageResource(iconResId);
                 }
             }
         }, 4000);

@@ -222,19 +222,20 @@ public class CaptureScreenService extends Service {
 
                     // Widening the bitmap by the padding (1080 + 8 = 1088) makes its row size
                     // equal rowStride, so copyPixelsFromBuffer lines rows up. The extra pixels
-                    // stay at the right edge of the saved image.
+                    // are then cut off the right edge.
                     Bitmap bitmap = Bitmap.createBitmap(screenWidth + (rowPadding / pixelStride), screenHeight, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
 
                     final File imageFile = new File(StorageUtils.getCaptureDir(), "myscreen_" + System.currentTimeMillis() + ".png");
                     fileOutputStream = new FileOutputStream(imageFile);
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     // Set only after compress returns. An exception before this still stops the
                     // projection through finally, so a failed frame is not retried.
                     imageSaved = true;
 
-                    MediaScannerConnection.scanFile(CaptureScreenService.this, new String[]{imageFile.getAbsolutePath()}, new String[]{"image/jpeg"}, new MediaScannerConnection.MediaScannerConnectionClient() {
+                    MediaScannerConnection.scanFile(CaptureScreenService.this, new String[]{imageFile.getAbsolutePath()}, new String[]{"image/png"}, new MediaScannerConnection.MediaScannerConnectionClient() {
                         @Override
                         public void onMediaScannerConnected() {
                         }
@@ -247,6 +248,7 @@ public class CaptureScreenService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.capture_image_fail), Toast.LENGTH_SHORT).show();
             } finally {
                 // Also runs when acquireLatestImage returns null, which ends the capture without
                 // saving anything.
@@ -284,6 +286,7 @@ public class CaptureScreenService extends Service {
                 }
                 if (imageReader != null) {
                     imageReader.setOnImageAvailableListener(null, null);
+                    imageReader.close();
                 }
                 if (projection != null) {
                     projection.unregisterCallback(ProjectionCallback.this);

@@ -38,8 +38,8 @@ public class RecordingDurationService extends Service {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
     private ViewGroup overlayView;
-    private boolean recording = false;
-    private boolean paused = false;
+    private volatile boolean recording = false;
+    private volatile boolean paused = false;
     /**
      * This is only changed on the main thread and grows by one per tick. It is not measured from a
      * clock.
@@ -189,6 +189,8 @@ public class RecordingDurationService extends Service {
                 windowManager.getDefaultDisplay().getMetrics(metrics);
                 // x=0 is flush with the right edge. For example, y on a 2000px tall screen is 1000
                 // minus half the measured text height, which lifts the view to about mid-height.
+                // The text is measured here, as the view is not laid out yet.
+                timeTextView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 layoutParams.x = 0;
                 layoutParams.y = (metrics.heightPixels / 2) - timeTextView.getMeasuredHeight() / 2;
             }
