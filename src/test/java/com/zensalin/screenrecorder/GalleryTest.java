@@ -121,7 +121,6 @@ public class GalleryTest {
 
     @Test
     public void withAnAdEveryVideoKeepsItsRow() throws Exception {
-        recording("one.mp4", 4000, 1_000_000L);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
