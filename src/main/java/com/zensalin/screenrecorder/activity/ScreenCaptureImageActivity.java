@@ -94,7 +94,10 @@ public class ScreenCaptureImageActivity extends Activity {
                     File f = new File(StorageUtils.getCaptureDir(), "myscreen_" + System.currentTimeMillis() + ".png");
                     fos = new FileOutputStream(f);
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                        f.delete();
+                        throw new IOException("Could not write " + f);
+                    }
 
                     // Set before the preview is posted, so a later frame cannot write a second
                     // file.

@@ -230,8 +230,11 @@ public class CaptureScreenService extends Service {
                     final File imageFile = new File(StorageUtils.getCaptureDir(), "myscreen_" + System.currentTimeMillis() + ".png");
                     fileOutputStream = new FileOutputStream(imageFile);
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    // Set only after compress returns. An exception before this still stops the
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+                        imageFile.delete();
+                        throw new IOException("Could not write " + imageFile);
+                    }
+                    // Set only after compress succeeds. A failure before this still stops the
                     // projection through finally, so a failed frame is not retried.
                     imageSaved = true;
 
