@@ -58,7 +58,7 @@ public class AdManager {
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 AdManager.this.interstitialAd = interstitialAd;
                 if (callback != null) {
-                    callback.onAdLoaded2();
+                    callback.onAdLoaded();
                 }
                 AdManager.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -123,7 +123,7 @@ public class AdManager {
     }
 
     public interface AdCallback {
-        void onAdLoaded2();
+        void onAdLoaded();
         void onAdClosed();
     }
 

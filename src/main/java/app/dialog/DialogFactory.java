@@ -132,13 +132,13 @@ public class DialogFactory {
     private static void onInputCancel(Dialog dialog, InputListener listener, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onCancel3();
+            listener.onCancel();
     }
 
     private static void onInputOk(Dialog dialog, InputListener listener, EditText et, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onOk3(et.getText().toString());
+            listener.onOk(et.getText().toString());
     }
 
     public static Dialog createDefaultInputDialog(Context c, String title, String msg, InputListener listener) {
@@ -148,9 +148,9 @@ public class DialogFactory {
 
     public interface InputListener {
 
-        void onOk3(String text);
+        void onOk(String text);
 
-        void onCancel3();
+        void onCancel();
     }
 
     /**
@@ -296,7 +296,7 @@ public class DialogFactory {
     private static void onPolicyOk(Dialog dialog, PolicyListener listener, CheckBox checkBox, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onOk4(checkBox.isChecked());
+            listener.onOk(checkBox.isChecked());
     }
 
     private static void onPolicyTutorial(Dialog dialog, PolicyListener listener, View v) {
@@ -306,7 +306,7 @@ public class DialogFactory {
     }
 
     public interface PolicyListener {
-        void onOk4(boolean hide);
+        void onOk(boolean hide);
 
         void onSkip();
     }
@@ -416,7 +416,7 @@ public class DialogFactory {
     private static void onDrawPopupOk(Dialog dialog, PolicyListener listener, CheckBox checkBox, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onOk4(checkBox.isChecked());
+            listener.onOk(checkBox.isChecked());
     }
 
     private static void onDrawPopupTutorial(Dialog dialog, PolicyListener listener, View v) {
@@ -475,13 +475,13 @@ public class DialogFactory {
     private static void onFeatureCancel(Dialog dialog, ConfirmListener listener, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onCancel2();
+            listener.onCancel();
     }
 
     private static void onFeatureOk(Dialog dialog, ConfirmListener listener, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onOk2();
+            listener.onOk();
     }
 
 
@@ -648,19 +648,19 @@ public class DialogFactory {
     private static void onSubtitleCancel(Dialog dialog, SubtitleListener listener, View v) {
         dialog.dismiss();
         if (listener != null)
-            listener.onCancel4();
+            listener.onCancel();
     }
 
     public interface SubtitleListener {
         void onConfirm(String text, int duration);
 
-        void onCancel4();
+        void onCancel();
     }
 
     public interface ConfirmListener {
-        void onOk2();
+        void onOk();
 
-        void onCancel2();
+        void onCancel();
     }
 
     public static Dialog createMessageDialogById(Context context, int title, int message, final ConfirmListener listener) {
@@ -703,7 +703,7 @@ public class DialogFactory {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.onOk2();
+            listener.onOk();
         }
     }
 
@@ -712,7 +712,7 @@ public class DialogFactory {
         // OK.
         dialog.cancel();
         if (listener != null) {
-            listener.onCancel2();
+            listener.onCancel();
         }
     }
 

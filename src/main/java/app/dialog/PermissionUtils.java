@@ -118,7 +118,7 @@ public class PermissionUtils {
                     }
 
                     @Override
-                    public void onOk4(boolean skipPolicyInFuture) {
+                    public void onOk(boolean skipPolicyInFuture) {
                         initPermissionList(activity);
                         // The missing list was taken before the dialog opened, so it is requested
                         // as it stood then.

@@ -187,7 +187,7 @@ public class ScreenRecorder {
      * The audio thread starts only if an audio encoder was created. IOException is rethrown
      * unchecked.
      */
-    public void start2() {
+    public void start() {
         try {
             prepareEncoder();
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);

@@ -70,10 +70,10 @@ public class ShakeDetector implements SensorEventListener {
         }
     }
 
-    static class Sample2 {
+    static class Sample {
         long timestamp;
         boolean exceeded;
-        Sample2 next;
+        Sample next;
     }
 
     /**
@@ -81,19 +81,19 @@ public class ShakeDetector implements SensorEventListener {
      * event.
      */
     static class SamplePool {
-        private Sample2 head;
+        private Sample head;
 
-        Sample2 obtain() {
-            Sample2 sample = head;
+        Sample obtain() {
+            Sample sample = head;
             if (sample == null) {
-                sample = new Sample2();
+                sample = new Sample();
             } else {
                 head = sample.next;
             }
             return sample;
         }
 
-        void recycle(Sample2 sample) {
+        void recycle(Sample sample) {
             sample.next = head;
             head = sample;
         }
@@ -101,14 +101,14 @@ public class ShakeDetector implements SensorEventListener {
 
     static class SampleWindow {
         private final SamplePool pool = new SamplePool();
-        private Sample2 first;
-        private Sample2 last;
+        private Sample first;
+        private Sample last;
         private int count;
         private int exceededCount;
 
         void add(long timestamp, boolean exceeded) {
             trimOld(timestamp - 500_000_000L);
-            Sample2 sample = pool.obtain();
+            Sample sample = pool.obtain();
             sample.timestamp = timestamp;
             sample.exceeded = exceeded;
             sample.next = null;
@@ -127,7 +127,7 @@ public class ShakeDetector implements SensorEventListener {
 
         void clear() {
             while (first != null) {
-                Sample2 next = first.next;
+                Sample next = first.next;
                 pool.recycle(first);
                 first = next;
             }
@@ -148,7 +148,7 @@ public class ShakeDetector implements SensorEventListener {
             // Trimming stops once three samples remain, so a sparse stream keeps a minimal window
             // even past 500 ms.
             while (count >= 4) {
-                Sample2 head = first;
+                Sample head = first;
                 if (head == null) break;
                 long age = oldestAllowed - head.timestamp;
                 // Samples are kept in timestamp order, so the first recent sample ends the trim.

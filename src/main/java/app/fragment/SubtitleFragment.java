@@ -173,7 +173,7 @@ public class SubtitleFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCancel4() {
+			public void onCancel() {
 				if (!videoView.isPlaying()) {
 					videoView.start();
 				}

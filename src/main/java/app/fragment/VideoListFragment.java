@@ -340,10 +340,10 @@ public class VideoListFragment
       if(deleteDialog == null) {
         deleteDialog = DialogFactory.createMessageDialog(activity, getString(R.string.app_name_title), getString(R.string.message_warning_delete_one_video),  new DialogFactory.ConfirmListener() {
           @Override
-          public void onCancel2() {
+          public void onCancel() {
           }
           @Override
-          public void onOk2() {
+          public void onOk() {
             // The dialog is built once and reused, so it reads selectedVideo at confirm time
             // instead of capturing a row.
             if(selectedVideo != null) {
@@ -365,7 +365,7 @@ public class VideoListFragment
       if(renameDialog == null) {
         renameDialog = DialogFactory.createDefaultInputDialog(activity, getString(R.string.context_menu_item_rename), "", new DialogFactory.InputListener() {
           @Override
-          public void onOk3(String text) {
+          public void onOk(String text) {
             if(selectedVideo != null) {
               File f = new File(selectedVideo.title);
               File dest = new File(f.getParentFile(), text);
@@ -379,7 +379,7 @@ public class VideoListFragment
             }
           }
           @Override
-          public void onCancel3() {
+          public void onCancel() {
 
           }
         });

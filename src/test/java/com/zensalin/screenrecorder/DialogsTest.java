@@ -72,12 +72,12 @@ public class DialogsTest {
         List<String> typed = new ArrayList<>();
         Dialog dialog = DialogFactory.createDefaultInputDialog(host(), "Rename", "old.mp4", new DialogFactory.InputListener() {
             @Override
-            public void onOk3(String text) {
+            public void onOk(String text) {
                 typed.add(text);
             }
 
             @Override
-            public void onCancel3() {
+            public void onCancel() {
                 typed.add(null);
             }
         });
@@ -144,7 +144,7 @@ public class DialogsTest {
         List<Object> reported = new ArrayList<>();
         Dialog dialog = DialogFactory.createPolicyDialog(host(), new DialogFactory.PolicyListener() {
             @Override
-            public void onOk4(boolean hide) {
+            public void onOk(boolean hide) {
                 reported.add(hide);
             }
 

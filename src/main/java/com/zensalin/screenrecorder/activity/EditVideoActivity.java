@@ -312,7 +312,7 @@ public class EditVideoActivity extends BaseFragmentActivity implements AdManager
         super.finish();
     }
 
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

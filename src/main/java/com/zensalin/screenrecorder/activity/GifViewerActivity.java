@@ -247,7 +247,7 @@ public class GifViewerActivity extends Activity {
 		if (deleteDialog == null) {
 			deleteDialog = DialogFactory.createMessageDialog(this, getString(R.string.app_name_title), getString(R.string.message_warning_delete_one_video), new DialogFactory.ConfirmListener() {
 				@Override
-				public void onOk2() {
+				public void onOk() {
 					int position = viewPager.getCurrentItem();
 					File file = new File(photoPaths.get(position));
 					file.delete();
@@ -276,7 +276,7 @@ public class GifViewerActivity extends Activity {
 				}
 
 				@Override
-				public void onCancel2() {
+				public void onCancel() {
 				}
 			});
 		} else {

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
     private boolean subtitleTimerRunning = false;
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
         // do nothing!
     }
 

@@ -101,7 +101,7 @@ public class SimpleRecorder {
 			screenRecorder.setUseMpeg4(useMpeg4);
 			screenRecorder.setAudioEnabled(audioEnable);
 
-			screenRecorder.start2();
+			screenRecorder.start();
 			service.startOptionalServices(true);
 		} catch (Throwable e) {
 			e.printStackTrace();
