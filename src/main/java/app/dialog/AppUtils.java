@@ -20,7 +20,7 @@ import com.zensalin.screenrecorder.activity.MainActivity;
 import logging.Logger;
 
 public class AppUtils {
-    private static final String TAG = "b";
+    private static final String TAG = AppUtils.class.getSimpleName();
     private static final float ICON_SIZE = 48f;
 
 

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper {
 
-    private static final String TAG = "k2.o0";
+    private static final String TAG = NotificationHelper.class.getSimpleName();
 
     private Context context;
     private Notification notification;

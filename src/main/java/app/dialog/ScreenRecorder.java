@@ -35,7 +35,7 @@ import logging.Logger;
  */
 @SuppressWarnings("deprecation")
 public class ScreenRecorder {
-    private final static String TAG = "u0";
+    private final static String TAG = ScreenRecorder.class.getSimpleName();
 
     public final static String[] RESOLUTIONS_FULL_HD = {
             "2560x1440",

@@ -19,7 +19,7 @@ import app.dialog.ScreenRecorder;
  * until one starts.
  */
 public class SimpleRecorder {
-	private static final String TAG = "j";
+	private static final String TAG = SimpleRecorder.class.getSimpleName();
 
 	private final ScreenRecorderService service;
 	private ScreenRecorder screenRecorder;
