@@ -22,9 +22,9 @@ public class NodeProviderCompat {
      * the rest, and below 16 there is no provider, so getProvider returns null.
      */
     public NodeProviderCompat() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             provider = new NodeProviderApi19(this);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             provider = new NodeProviderApi16(this);
         } else {
             provider = null;

@@ -47,11 +47,11 @@ public class PermissionUtils {
      * reflective AppOps lookup. A missing platform method also falls back to reflection.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return Settings.canDrawOverlays(context);
             } else {
                 return canDrawOverlaysUsingReflection(context);
@@ -93,9 +93,9 @@ public class PermissionUtils {
      * Returns true when nothing is missing or below API 23. Otherwise it shows the policy dialog
      * and returns false, and the grant results come back to the activity under request code 7889.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkAndRequestPermissions(final Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -140,9 +140,9 @@ public class PermissionUtils {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void updatePermissionStates() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -193,7 +193,7 @@ public class PermissionUtils {
      * permission is now held.
      */
     public static boolean openAppSettingsIfNoOverlay(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 && !canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canDrawOverlays(activity)) {
             try {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri
                         .fromParts("package", activity.getPackageName(), null));
@@ -212,7 +212,7 @@ public class PermissionUtils {
      * settings screen could not be started.
      */
     public static boolean requestOverlayPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && !canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canDrawOverlays(activity)) {
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             try {

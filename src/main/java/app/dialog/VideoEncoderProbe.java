@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -112,15 +113,13 @@ public class VideoEncoderProbe {
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
         int screenDensity = displayMetrics.densityDpi;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        boolean landscape = context.getResources().getConfiguration().orientation == 2;
+        boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         CamcorderProfile profile;
         int profileWidth = -1;
         int profileHeight = -1;
         int profileFrameRate = 30;
         int percent = 100;
-        // 1 is CamcorderProfile.QUALITY_HIGH.
-        profile = CamcorderProfile.get(1);
+        profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         if (profile != null) {
             profileWidth = profile.videoFrameWidth;
             profileHeight = profile.videoFrameHeight;
@@ -130,7 +129,7 @@ public class VideoEncoderProbe {
     }
 
     /**
-     * Landscape (2) passes width and height as given; any other value swaps them. The frame rate
+     * Landscape passes width and height as given; any other orientation swaps them. The frame rate
      * must also fall in the supported range.
      */
     public boolean isSizeSupported(int width, int height, int frameRate, int orientation) {
@@ -140,7 +139,7 @@ public class VideoEncoderProbe {
         if (!this.videoCapabilities.getSupportedFrameRates().contains(frameRate)) {
             return false;
         }
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return this.videoCapabilities.areSizeAndRateSupported(width, height, (double) frameRate);
         }
         return this.videoCapabilities.areSizeAndRateSupported(height, width, (double) frameRate);

@@ -319,7 +319,7 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 		// On API 23 and above, writing system settings needs the user to grant WRITE_SETTINGS. The
 		// requested value is kept in showTouches so that onActivityResult can apply it after the
 		// grant. Below 23, or when already granted, it is written at once.
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
 			try{
 				this.showTouches = showTouches;
 				//if the permission is not yet granted
@@ -374,7 +374,7 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 				// screen is open. It is applied only if write permission has now been granted.
 				case 9970:
 					//to check whether the permission is granted or not
-					if (Build.VERSION.SDK_INT >= 23 && requestCode == 9970 && Settings.System.canWrite(getActivity())) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == 9970 && Settings.System.canWrite(getActivity())) {
 						setShowTouches(getActivity(),showTouches);
 					}
 					break;
@@ -429,7 +429,7 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 		recordingModePref.setSummary(preferences.getBoolean(getString(R.string.pref_recording_engine), true) ? R.string.recording_mode_default : R.string.recording_mode_advanced);
 		recordingModePref.setOnPreferenceClickListener(preference -> onRecordingEngineClick(recordingModePref, adapter, preference));
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			// the recording engine option is not offered on Android 9 and above
 			if(controlOptionCategory != null){
 				controlOptionCategory.removePreference(recordingModePref);
@@ -442,7 +442,7 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 		PreferenceCategory audioConfigCategory = (PreferenceCategory)findPreference(getString(R.string.pref_audio_config));
 		SwitchPreference internalAudio = (SwitchPreference) findPreference(getString(R.string.pref_internal_audio_record_enable));
 		// Only the preference is removed; its stored value stays.
-		if(Build.VERSION.SDK_INT < 29 && audioConfigCategory != null){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && audioConfigCategory != null){
 			// the internal audio option is shown only on Android 10 and above
 			audioConfigCategory.removePreference(internalAudio);
 		}

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -309,7 +310,7 @@ public class VideoListFragment
     PopupMenuItem itemDelete = new PopupMenuItem(1, activity.getString(R.string.context_menu_item_delete));
     PopupMenuItem itemRename = new PopupMenuItem(2, activity.getString(R.string.context_menu_item_rename));
     PopupMenuItem itemShare = new PopupMenuItem(3, activity.getString(R.string.context_menu_item_share));
-    contextMenu = new PopupMenu(activity, 1);
+    contextMenu = new PopupMenu(activity, LinearLayout.VERTICAL);
     contextMenu.setBackgroundColor(Color.parseColor("#333333"));
     contextMenu.addItem(itemRename);
     contextMenu.addItem(itemDelete);

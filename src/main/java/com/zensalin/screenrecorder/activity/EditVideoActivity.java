@@ -287,7 +287,7 @@ public class EditVideoActivity extends BaseFragmentActivity implements AdManager
             Intent intent;
             // Before API 19 there is no document picker, so GET_CONTENT is used. Later versions
             // use OPEN_DOCUMENT restricted to openable MP4 files.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.setType("video/mp4");
             } else {

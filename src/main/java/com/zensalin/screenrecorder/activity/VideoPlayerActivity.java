@@ -156,7 +156,7 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
         };
         // This listener exists only from API 28. It returns true, so every unhandled key is
         // consumed, and back hides the controller on key-up.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mediaController.addOnUnhandledKeyEventListener(this::onUnhandledKey);
         }
 

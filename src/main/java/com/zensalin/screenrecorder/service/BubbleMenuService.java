@@ -67,7 +67,7 @@ public class BubbleMenuService extends Service implements BubbleMenuCallback {
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         bubble = new FloatingBubble(this, this);
-        bubble.setBehavior(1);
+        bubble.setBehavior(FloatingBubble.BEHAVIOR_SNAP_TO_EDGE);
         bubble.setTrashIcon(R.drawable.ic_trash_fixed);
         bubble.setTrashActiveIcon(R.drawable.ic_trash_action);
         FloatingBubble.Params params = new FloatingBubble.Params();

@@ -173,7 +173,7 @@ public class StableRecorder implements MediaRecorder.OnErrorListener {
 
 	protected void pauseRecording() {
 		// pause() and resume() need API 24; on older versions these calls do nothing.
-		if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+		if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				mediaRecorder.pause();
 			} catch (Exception e) {
@@ -183,7 +183,7 @@ public class StableRecorder implements MediaRecorder.OnErrorListener {
 	}
 
 	protected void resumeRecording() {
-		if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+		if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				mediaRecorder.resume();
 			} catch (Exception e) {
@@ -249,7 +249,7 @@ public class StableRecorder implements MediaRecorder.OnErrorListener {
 
 				if (mediaRecorder != null) {
 					// Passes whether pause is supported, since pauseRecording needs API 24.
-					service.startOptionalServices(Build.VERSION.SDK_INT >= 24);
+					service.startOptionalServices(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 					error = false;
 				}
 			}
