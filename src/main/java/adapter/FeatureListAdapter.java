@@ -15,8 +15,8 @@ import app.dialog.DialogFactory;
 import app.model.ValueSpec;
 
 /**
- * Two-column feature table: the free column ticks required specs and the pro column ticks hidden
- * ones.
+ * Two-column feature table: the free column ticks the free version's features and the pro column
+ * the pro version's.
  */
 public class FeatureListAdapter extends ArrayAdapter<ValueSpec> {
 
@@ -49,22 +49,23 @@ public class FeatureListAdapter extends ArrayAdapter<ValueSpec> {
         }
 
         final ValueSpec spec = getItem(position);
-        holder.name.setText(spec.key);
+        holder.name.setText(spec.name);
         // Every branch sets both the icon and the visibility, so a recycled row keeps nothing from
         // its last item.
-        if (spec.required) {
+        if (spec.free) {
             holder.freeIcon.setImageResource(R.drawable.ic_ticked);
-            // The info icon is only shown for optional specs that have a non-empty hint.
+            // The info icon is only shown for features the free version lacks that have a tutorial
+            // text.
             holder.infoIcon.setVisibility(View.INVISIBLE);
         } else {
             holder.freeIcon.setImageResource(0);
-            if (spec.hint != null && spec.hint.length() > 0) {
+            if (spec.tutorialText != null && spec.tutorialText.length() > 0) {
                 holder.infoIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.infoIcon.setVisibility(View.INVISIBLE);
             }
         }
-        if (spec.hidden) {
+        if (spec.pro) {
             holder.proIcon.setImageResource(R.drawable.ic_ticked);
         } else {
             holder.proIcon.setImageResource(0);
@@ -73,10 +74,10 @@ public class FeatureListAdapter extends ArrayAdapter<ValueSpec> {
         holder.infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (spec.hint != null && spec.hint.length() > 0) {
+                if (spec.tutorialText != null && spec.tutorialText.length() > 0) {
                     try {
                         Context context = getContext();
-                        DialogFactory.createInfoDialog(context, spec.hint, spec.label).show();
+                        DialogFactory.createInfoDialog(context, spec.tutorialText, spec.tutorialLink).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -72,7 +72,7 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
     }
 
     /**
-     * The applied flag lives on the shared spec objects, so it outlives this adapter; FontPreference
+     * The checked flag lives on the shared spec objects, so it outlives this adapter; FontPreference
      * clears it before it marks the saved font. The selected field belongs to this instance only.
      */
     public void setSelected(TypefaceSpec spec) {
@@ -112,8 +112,8 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
             typeface = Typeface.create(spec.getFont().name, spec.getStyle());
         }
         holder.label.setTypeface(typeface);
-        boolean applied = spec.isStyleApplied();
-        int rbImage = (applied) ? R.drawable.ic_radio_active : R.drawable.ic_radio_normal;
+        boolean checked = spec.isChecked();
+        int rbImage = (checked) ? R.drawable.ic_radio_active : R.drawable.ic_radio_normal;
         holder.label.setCompoundDrawablesWithIntrinsicBounds( 0, 0, rbImage, 0);
 
         view.setClickable(true);
@@ -123,9 +123,9 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
                 // The old selection's flag is cleared first, so at most one radio icon shows as
                 // active through this adapter.
                 if(selected != null) {
-                    selected.setStyleApplied(false);
+                    selected.setChecked(false);
                 }
-                spec.setStyleApplied(true);
+                spec.setChecked(true);
                 selected = spec;
                 notifyDataSetChanged();
             }

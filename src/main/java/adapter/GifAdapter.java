@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import app.model.FileEntry;
 
 /**
- * Grid of GIF files. The tick shows for entries whose cancelled flag is set.
+ * Grid of GIF files. The tick shows for entries whose ticked flag is set.
  */
 public class GifAdapter extends ArrayAdapter<FileEntry> {
 
@@ -65,7 +65,7 @@ public class GifAdapter extends ArrayAdapter<FileEntry> {
                     .into(holder.gif);
         }
         // Visibility is set in both branches, so recycled cells do not keep a stale tick.
-        if (gifInfo.cancelled) {
+        if (gifInfo.ticked) {
             holder.ticked.setVisibility(View.VISIBLE);
         } else {
             holder.ticked.setVisibility(View.GONE);

@@ -31,12 +31,12 @@ public class LanguageAdapter extends ArrayAdapter<LanguageSettings> {
     public LanguageAdapter(Context context) {
         super(context, R.layout.item_language, languages);
         inflater = LayoutInflater.from(context);
-        languages[0].subtitle = context.getString(R.string.default_language);
+        languages[0].displayName = context.getString(R.string.default_language);
         languages[0].locale = Locale.getDefault().getLanguage();
-        languages[0].title = Locale.getDefault().getDisplayLanguage();
-        // Every checkmark is cleared first, so only the match found below is enabled.
+        languages[0].languageName = Locale.getDefault().getDisplayLanguage();
+        // Every checkmark is cleared first, so only the match found below is checked.
         for (int i = 0, n = languages.length; i < n; i++) {
-            languages[i].enabled = false;
+            languages[i].checked = false;
         }
         // The first case-insensitive match wins. Entry 0 is tested first, so when the device
         // language equals a listed locale, the device entry is checked instead. With no match,
@@ -44,7 +44,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageSettings> {
         for (LanguageSettings lang : languages) {
             if (lang.locale.equalsIgnoreCase(LocaleHelper.getLanguage())) {
                 selected = lang;
-                selected.enabled = true;
+                selected.checked = true;
                 break;
             }
         }
@@ -112,20 +112,20 @@ public class LanguageAdapter extends ArrayAdapter<LanguageSettings> {
         }
 
         language = getItem(position);
-        holder.flagIcon.setImageResource(language.id);
-        holder.languageName.setText(language.title);
-        holder.displayName.setText(language.subtitle);
-        holder.email.setText(maskEmail(language.summary));
-        holder.checkMark.setVisibility(language.enabled? View.VISIBLE : View.INVISIBLE);
+        holder.flagIcon.setImageResource(language.flagIcon);
+        holder.languageName.setText(language.languageName);
+        holder.displayName.setText(language.displayName);
+        holder.email.setText(maskEmail(language.email));
+        holder.checkMark.setVisibility(language.checked? View.VISIBLE : View.INVISIBLE);
         // The selection and checkmarks are updated before the language change. That change is only
         // forwarded when the context is a LocalizationActivity.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(selected != null) {
-                    selected.enabled = false;
+                    selected.checked = false;
                 }
-                language.enabled = true;
+                language.checked = true;
                 selected = language;
                 notifyDataSetChanged();
                 if(getContext() instanceof LocalizationActivity) {

@@ -79,7 +79,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void openEditor(MediaInfo videoInfo, View v) {
         Intent i = new Intent(context, EditVideoActivity.class);
-        i.putExtra("filePath", videoInfo.title);
+        i.putExtra("filePath", videoInfo.filePath);
         i.putExtra("fromClsSrc", MainActivity.class.getName());
         // Request codes 999 for the editor and 1000 for the player let the fragment tell the two
         // results apart.
@@ -94,7 +94,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void openPlayer(MediaInfo videoInfo, View v) {
         Intent i = new Intent(context, VideoPlayerActivity.class);
-        i.putExtra("videoPath", videoInfo.title);
+        i.putExtra("videoPath", videoInfo.filePath);
         i.putExtra("fromClsSrc", MainActivity.class.getName());
         fragment.startActivityForResult(i, 1000);
     }
@@ -164,7 +164,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             final MediaInfo videoInfo = videos.get(position);
             if (videoInfo != null) {
-                File file = new File(videoInfo.title);
+                File file = new File(videoInfo.filePath);
                 Glide.with(context).load(file).into(viewHolder.thumbnail);
                 String name = file.getName();
                 // Drops the last four characters, such as a ".mp4" extension, from names longer
@@ -174,9 +174,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     viewHolder.filePath.setText(name);
                 }
-                viewHolder.resolution.setText(videoInfo.artist);
-                viewHolder.duration.setText(videoInfo.album);
-                viewHolder.size.setText(videoInfo.path);
+                viewHolder.resolution.setText(videoInfo.resolution);
+                viewHolder.duration.setText(videoInfo.durationText);
+                viewHolder.size.setText(videoInfo.fileSize);
                 viewHolder.manageButton.setOnClickListener(v -> openEditor(videoInfo, v));
                 viewHolder.moreButton.setOnClickListener(v -> onMoreClicked(viewHolder, videoInfo, v));
                 viewHolder.layout.setOnClickListener(v -> openPlayer(videoInfo, v));

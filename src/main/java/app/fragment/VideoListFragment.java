@@ -199,18 +199,18 @@ public class VideoListFragment
             File file = fileList.get(i);
             try {
               MediaInfo mediaInfo = new MediaInfo();
-              mediaInfo.title = file.getAbsolutePath();
-              mediaInfo.path =  StorageUtils.formatFileSize(file.length());
-              mediaMetadataRetriever.setDataSource(mediaInfo.title);
+              mediaInfo.filePath = file.getAbsolutePath();
+              mediaInfo.fileSize =  StorageUtils.formatFileSize(file.length());
+              mediaMetadataRetriever.setDataSource(mediaInfo.filePath);
               // Track duration
-              mediaInfo.album = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-              if (mediaInfo.album != null) {
+              mediaInfo.durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+              if (mediaInfo.durationText != null) {
                 try {
                   // Duration metadata is in milliseconds, so "65432" gives 65 seconds for
                   // formatDuration.
-                  mediaInfo.duration = Long.parseLong(mediaInfo.album);
+                  mediaInfo.duration = Long.parseLong(mediaInfo.durationText);
                   int second = (int) (mediaInfo.duration / 1000);
-                  mediaInfo.album = TimeUtils.formatDuration(second);
+                  mediaInfo.durationText = TimeUtils.formatDuration(second);
                 } catch(Exception ex) {
                   ex.printStackTrace();
                 }
@@ -225,7 +225,7 @@ public class VideoListFragment
                 String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 // This gives a string such as "1280x720". A missing value appears as "null" in the
                 // string.
-                mediaInfo.artist = width + "x" + height;
+                mediaInfo.resolution = width + "x" + height;
                 // Each item reaches onProgressUpdate on the UI thread, one publish at a time.
                 publishProgress(mediaInfo);
               }
@@ -329,7 +329,7 @@ public class VideoListFragment
       try {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getUriForFile(getActivity(), new File(selectedVideo.title)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getUriForFile(getActivity(), new File(selectedVideo.filePath)));
         shareIntent.setType("*/*");
         startActivity(Intent.createChooser(shareIntent, ""));
       }
@@ -348,7 +348,7 @@ public class VideoListFragment
             // The dialog is built once and reused, so it reads selectedVideo at confirm time
             // instead of capturing a row.
             if(selectedVideo != null) {
-              new File(selectedVideo.title).delete();
+              new File(selectedVideo.filePath).delete();
               videos.remove(selectedVideo);
               adapter.notifyDataSetChanged();
             }
@@ -368,13 +368,12 @@ public class VideoListFragment
           @Override
           public void onOk(String text) {
             if(selectedVideo != null) {
-              File f = new File(selectedVideo.title);
+              File f = new File(selectedVideo.filePath);
               File dest = new File(f.getParentFile(), text);
-              // renameTo keeps the file in its folder. title, which holds the absolute path, is
-              // updated only on success.
+              // renameTo keeps the file in its folder. filePath is updated only on success.
               boolean isOK = f.renameTo(dest);
               if (isOK) {
-                selectedVideo.title = dest.getAbsolutePath();
+                selectedVideo.filePath = dest.getAbsolutePath();
                 adapter.notifyDataSetChanged();
               }
             }
@@ -389,7 +388,7 @@ public class VideoListFragment
       // The input is prefilled with the current file name every time, even though the dialog is
       // reused.
       if(selectedVideo != null) {
-        String text = (new File(selectedVideo.title)).getName();
+        String text = (new File(selectedVideo.filePath)).getName();
         renameInput.setText(text);
       }
       try {

@@ -8,7 +8,7 @@ public class FileEntry {
     /**
      * Starts false; nothing in this class ever sets it.
      */
-    public boolean cancelled = false;
+    public boolean ticked = false;
 
     public FileEntry(File file) {
         this.file = file;

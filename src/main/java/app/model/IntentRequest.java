@@ -3,11 +3,11 @@ package app.model;
 import android.content.Intent;
 
 /**
- * Pairs an Intent with the request code it is started under.
+ * Pairs the Intent of a screen-capture grant with the result code it came back with.
  */
 public class IntentRequest {
 
     public Intent intent;
-    public int requestCode;
+    public int resultCode;
 
 }

@@ -2,35 +2,35 @@ package app.model;
 
 public class LanguageSettings {
 
-    public int id;
+    public int flagIcon;
 
-    public String title;
-    public String subtitle;
-    public String summary;
+    public String languageName;
+    public String displayName;
+    public String email;
 
     /**
-     * Instances from the no-arg constructor keep locale "en" and enabled false.
+     * Instances from the no-arg constructor keep locale "en" and checked false.
      */
     public String locale = "en";
-    public boolean enabled = false;
+    public boolean checked = false;
 
     public LanguageSettings() {
     }
 
     /**
-     * Delegates with enabled false, so entries built this way start disabled.
+     * Delegates with checked false, so entries built this way start unchecked.
      */
-    public LanguageSettings(int id, String locale, String title, String subtitle, String summary) {
-        this(id, locale, title, subtitle, summary, false);
+    public LanguageSettings(int flagIcon, String locale, String languageName, String displayName, String email) {
+        this(flagIcon, locale, languageName, displayName, email, false);
     }
 
-    public LanguageSettings(int id, String locale, String title, String subtitle, String summary, boolean enabled) {
-        this.title = title;
-        this.id = id;
-        this.subtitle = subtitle;
-        this.summary = summary;
+    public LanguageSettings(int flagIcon, String locale, String languageName, String displayName, String email, boolean checked) {
+        this.languageName = languageName;
+        this.flagIcon = flagIcon;
+        this.displayName = displayName;
+        this.email = email;
         this.locale = locale;
-        this.enabled = enabled;
+        this.checked = checked;
     }
 
 }

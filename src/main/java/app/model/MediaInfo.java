@@ -4,10 +4,10 @@ public class MediaInfo {
 
     public long duration;
 
-    public String path;
+    public String fileSize;
 
-    public String title;
-    public String artist;
-    public String album;
+    public String filePath;
+    public String resolution;
+    public String durationText;
 
 }

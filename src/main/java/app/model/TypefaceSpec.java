@@ -13,9 +13,9 @@ public class TypefaceSpec {
 
     private FontCatalog.FontFile font;
     /**
-     * Starts false; only setStyleApplied changes it, never a constructor.
+     * Starts false; only setChecked changes it, never a constructor.
      */
-    private boolean styleApplied = false;
+    private boolean checked = false;
 
     public TypefaceSpec(FontCatalog.FontFile font, int style) {
         this(font, style, false);
@@ -57,12 +57,12 @@ public class TypefaceSpec {
         return autoStyle;
     }
 
-    public boolean isStyleApplied() {
-        return styleApplied;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setStyleApplied(boolean styleApplied) {
-        this.styleApplied = styleApplied;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
 }

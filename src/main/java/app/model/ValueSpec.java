@@ -1,34 +1,35 @@
 package app.model;
 
 /**
- * The no-arg constructor leaves key null; hint and label stay null unless the five-argument
- * constructor sets them.
+ * One row of the feature table: the feature's name, whether the free and the pro version have it,
+ * and an optional tutorial text and link. The no-arg constructor leaves name null; tutorialText
+ * and tutorialLink stay null unless the five-argument constructor sets them.
  */
 public class ValueSpec {
 
-    public String key;
+    public String name;
 
-    public boolean required;
-    public boolean hidden;
+    public boolean free;
+    public boolean pro;
 
-    public String hint;
-    public String label;
+    public String tutorialText;
+    public String tutorialLink;
 
     public ValueSpec() {
     }
 
-    public ValueSpec(String key, boolean required, boolean hidden) {
-        this.key = key;
-        this.required = required;
-        this.hidden = hidden;
+    public ValueSpec(String name, boolean free, boolean pro) {
+        this.name = name;
+        this.free = free;
+        this.pro = pro;
     }
 
-    public ValueSpec(String key, boolean required, boolean hidden, String hint, String label) {
-        this.key = key;
-        this.required = required;
-        this.hidden = hidden;
-        this.hint = hint;
-        this.label = label;
+    public ValueSpec(String name, boolean free, boolean pro, String tutorialText, String tutorialLink) {
+        this.name = name;
+        this.free = free;
+        this.pro = pro;
+        this.tutorialText = tutorialText;
+        this.tutorialLink = tutorialLink;
     }
 
 }

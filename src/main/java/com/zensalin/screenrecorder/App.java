@@ -26,10 +26,10 @@ public class App extends Application {
     /**
      * Replaces any earlier request.
      */
-    public void setIntentRequest(int requestCode, Intent data) {
+    public void setIntentRequest(int resultCode, Intent data) {
         intentRequest = new IntentRequest();
         intentRequest.intent = data;
-        intentRequest.requestCode = requestCode;
+        intentRequest.resultCode = resultCode;
     }
 
     @Override

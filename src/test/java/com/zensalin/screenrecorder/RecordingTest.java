@@ -134,7 +134,7 @@ public class RecordingTest {
         assertEquals(ACTION_RECORD, command.getAction());
         assertEquals(99, command.getIntExtra("recordingActionType", 0));
         assertNotNull(App.getInstance().getIntentRequest());
-        assertEquals(Activity.RESULT_OK, App.getInstance().getIntentRequest().requestCode);
+        assertEquals(Activity.RESULT_OK, App.getInstance().getIntentRequest().resultCode);
     }
 
     @Test

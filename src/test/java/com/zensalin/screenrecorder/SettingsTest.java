@@ -110,10 +110,10 @@ public class SettingsTest {
         font.performClick(settings.getPreferenceScreen());
         int ticked = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ticked += ((TypefaceSpec) list.getAdapter().getItem(i)).isStyleApplied() ? 1 : 0;
+            ticked += ((TypefaceSpec) list.getAdapter().getItem(i)).isChecked() ? 1 : 0;
         }
         assertEquals(1, ticked);
-        assertTrue(((TypefaceSpec) list.getAdapter().getItem(0)).isStyleApplied());
+        assertTrue(((TypefaceSpec) list.getAdapter().getItem(0)).isChecked());
     }
 
     @Test

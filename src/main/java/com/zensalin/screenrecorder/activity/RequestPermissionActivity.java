@@ -33,10 +33,10 @@ public class RequestPermissionActivity extends AppCompatActivity {
         try {
             IntentRequest req = App.getInstance().getIntentRequest();
             // A stored grant is replayed through onActivityResult with request code 99, so both
-            // paths share the same launch-and-finish logic. The stored requestCode field holds the
-            // result code saved at setIntentRequest, which is only ever RESULT_OK.
+            // paths share the same launch-and-finish logic. The stored result code is only ever
+            // RESULT_OK.
             if(req != null) { // reuse the stored projection result
-                this.onActivityResult(99, req.requestCode, req.intent);
+                this.onActivityResult(99, req.resultCode, req.intent);
             } else {
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 99);

@@ -299,7 +299,7 @@ public class ScreenCaptureImageActivity extends Activity {
             if (projectionManager != null) {
                 if(App.getInstance().getIntentRequest() != null) {
                     IntentRequest req = App.getInstance().getIntentRequest();
-                    startProjection(req.requestCode, req.intent);
+                    startProjection(req.resultCode, req.intent);
                 } else {
                     // 100 matches the check in onActivityResult.
                     startActivityForResult(projectionManager.createScreenCaptureIntent(), 100);

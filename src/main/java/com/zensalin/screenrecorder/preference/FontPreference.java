@@ -49,7 +49,7 @@ public class FontPreference extends ListPreference {
     private void applySavedFont() {
         List<TypefaceSpec> fontItems = FontAdapter.buildFontItems(getContext());
         for (TypefaceSpec spec : fontItems) {
-            spec.setStyleApplied(false);
+            spec.setChecked(false);
         }
         fontAdapter.setSelected(null);
 
@@ -61,17 +61,17 @@ public class FontPreference extends ListPreference {
             // The two built-in names map by position: index 0 is "DEFAULT" and index 1 is
             // "DEFAULT_BOLD". The list from buildFontItems must keep that order.
             if (oldFontName.equalsIgnoreCase("DEFAULT")) {
-                fontItems.get(0).setStyleApplied(true);
+                fontItems.get(0).setChecked(true);
                 fontAdapter.setSelected(fontItems.get(0));
             } else if (oldFontName.equalsIgnoreCase("DEFAULT_BOLD")) {
-                fontItems.get(1).setStyleApplied(true);
+                fontItems.get(1).setChecked(true);
                 fontAdapter.setSelected(fontItems.get(1));
             } else {
                 // Case-insensitive match where the first hit wins. With no hit, nothing is marked
                 // selected.
                 for (TypefaceSpec spec : fontItems) {
                     if (spec.getName().equalsIgnoreCase(oldFontName)) {
-                        spec.setStyleApplied(true);
+                        spec.setChecked(true);
                         fontAdapter.setSelected(spec);
                         break;
                     }
@@ -100,7 +100,7 @@ public class FontPreference extends ListPreference {
                     } else {
                         fontName = specName;
                     }
-                    spec.setStyleApplied(false);
+                    spec.setChecked(false);
                 }
                 fontAdapter.notifyDataSetChanged();
 

@@ -182,7 +182,7 @@ public class CaptureScreenService extends Service {
             // captured.
             if (projectionManager != null && App.getInstance().getIntentRequest() != null) {
                 IntentRequest intentRequest = App.getInstance().getIntentRequest();
-                startProjection(intentRequest.requestCode, intentRequest.intent);
+                startProjection(intentRequest.resultCode, intentRequest.intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -194,7 +194,7 @@ public class LivestreamRecorder {
 			// Without a stored projection grant the whole attempt stops, not just this resolution.
 			if (intentRequest == null || intentRequest.intent == null)
 				return;
-			this.streamer.setIntentResult(intentRequest.requestCode, intentRequest.intent);
+			this.streamer.setIntentResult(intentRequest.resultCode, intentRequest.intent);
             // A false result from prepareAudio() or prepareVideo() moves on to the next resolution.
             if (!this.streamer.prepareAudio())
             	continue;

@@ -151,7 +151,7 @@ public class SimpleRecorder {
 
 			// Each start obtains a fresh projection from the stored grant; without a grant the
 			// call returns silently.
-			mediaProjection = service.mediaProjectionManager.getMediaProjection(intentRequest.requestCode, intentRequest.intent);
+			mediaProjection = service.mediaProjectionManager.getMediaProjection(intentRequest.resultCode, intentRequest.intent);
 			tryResolution(0);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -222,7 +222,7 @@ public class StableRecorder implements MediaRecorder.OnErrorListener {
 			if (intentRequest == null || intentRequest.intent == null)
 				return;
 
-			mediaProjection = service.mediaProjectionManager.getMediaProjection(intentRequest.requestCode, intentRequest.intent);
+			mediaProjection = service.mediaProjectionManager.getMediaProjection(intentRequest.resultCode, intentRequest.intent);
 
 			// A missing projection falls through to the error handling below
 			if (mediaProjection != null) {
