@@ -27,8 +27,8 @@ import com.zensalin.screenrecorder.R;
 import logging.Logger;
 
 /**
- * Transparent button overlay at the top right. A single tap toggles recording, a long press opens
- * the drawing overlay, and a double tap stops recording and exits.
+ * Transparent button overlay at the top right. A single tap toggles pause, a long press opens the
+ * drawing overlay, and a double tap stops recording and exits.
  */
 public class InvisibleControlService extends Service {
     private static final String TAG = InvisibleControlService.class.getSimpleName();
@@ -43,24 +43,24 @@ public class InvisibleControlService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 int status = intent.getIntExtra("SCREEN_RECORDER_QUERY_RESULT", 0);
-                // Statuses 3 and 4 keep the recording flag in line with the recorder, so the next
+                // Statuses 3 and 4 keep the paused flag in line with the recorder, so the next
                 // tap asks for the right action.
                 switch (status) {
                     case 2:
                         stopSelf();
                         break;
                     case 3:
-                        recording = true;
+                        paused = true;
                         break;
                     case 4:
-                        recording = false;
+                        paused = false;
                         break;
                 }
             }
         }
     };
     private boolean overlayAdded = false;
-    private boolean recording = false;
+    private boolean paused = false;
     private boolean useRecordingEngine = false;
 
     /**
@@ -81,16 +81,16 @@ public class InvisibleControlService extends Service {
     }
 
     /**
-     * Codes 98, 97 and 96 mean start, stop and stop-and-exit to ScreenRecorderService.
+     * Codes 98, 97 and 96 mean pause, resume and stop to ScreenRecorderService.
      */
-    private void startRecording() {
+    private void pauseRecording() {
         Intent intent = new Intent(this, ScreenRecorderService.class);
         intent.setAction("com.zensalin.screenrecorder.action.RECORD");
         intent.putExtra("recordingActionType", 98);
         startService(intent);
     }
 
-    private void stopRecording() {
+    private void resumeRecording() {
         Intent intent = new Intent(this, ScreenRecorderService.class);
         intent.setAction("com.zensalin.screenrecorder.action.RECORD");
         intent.putExtra("recordingActionType", 97);
@@ -117,18 +117,18 @@ public class InvisibleControlService extends Service {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // onSingleTapUp also fires for the first tap of a double tap, so a double tap toggles
-        // recording once before onDoubleTap runs.
+        // pause once before onDoubleTap runs.
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 // The flag is flipped before the recorder answers; a later status 3 or 4 broadcast
                 // overrides it.
-                if (recording) {
-                    recording = false;
-                    stopRecording();
+                if (paused) {
+                    paused = false;
+                    resumeRecording();
                 } else {
-                    recording = true;
-                    startRecording();
+                    paused = true;
+                    pauseRecording();
                 }
                 return true;
             }
@@ -200,15 +200,15 @@ public class InvisibleControlService extends Service {
                 int btnWidth = (int) getResources().getDimension(R.dimen.invisible_btn_width);
                 int btnHeight = (int) getResources().getDimension(R.dimen.invisible_btn_height);
 
-                LinearLayout.LayoutParams iconPrams = new LinearLayout.LayoutParams(btnWidth, btnHeight);
-                container.addView(iconView, iconPrams);
+                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(btnWidth, btnHeight);
+                container.addView(iconView, iconParams);
 
                 // TYPE_SYSTEM_ERROR is the overlay type used before Android O.
-                int layoutParamsFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        layoutParamsFlag,
+                        windowType,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
