@@ -84,8 +84,8 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.questionsByCategory.get(categories[groupPosition])[childPosititon];
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.questionsByCategory.get(categories[groupPosition])[childPosition];
     }
 
     @Override
@@ -100,9 +100,9 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         final String childText = (String) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.faq_item, null);
+            convertView = inflater.inflate(R.layout.faq_item, null);
         }
 
         TextView txtListChild = (TextView) convertView
@@ -135,9 +135,9 @@ public class FaqAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.faq_group, null);
+            convertView = inflater.inflate(R.layout.faq_group, null);
         }
 
         TextView lblListHeader = (TextView) convertView

@@ -402,10 +402,10 @@ public class ScreenRecorder {
     }
 
     private int calculateBitrate(int frameRate) {
-        float bc = 0.25f;
+        float bitsPerPixel = 0.25f;
         // Example: 1280x720 at 30 fps gives 30 * 0.25 * 1280 * 720 = 6,912,000 bps, logged as
         // about 6.59 Mbps.
-        int calculatedBitrate = (int) (frameRate * bc * width * height);
+        int calculatedBitrate = (int) (frameRate * bitsPerPixel * width * height);
         float bitrateMbps = calculatedBitrate / 1024F / 1024F;
         Logger.info(TAG, String.format("bitrate=%5.2f[Mbps]", bitrateMbps));
         return calculatedBitrate;
@@ -448,11 +448,11 @@ public class ScreenRecorder {
                 } else {
                     throw new Exception("Can not use audio source " + AUDIO_SOURCES[i] + " , error is " + status);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 try {
                     audioRecord.release();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
 
                 }
             }

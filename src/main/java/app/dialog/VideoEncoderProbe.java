@@ -57,28 +57,28 @@ public class VideoEncoderProbe {
         if (profileWidth == -1 && profileHeight == -1) {
             return new ScreenSize(width, height, profileFrameRate, densityDpi);
         }
-        int minWidth;
-        int minHeight;
+        int maxWidth;
+        int maxHeight;
         if (landscape) {
-            minWidth = profileWidth;
+            maxWidth = profileWidth;
         } else {
-            minWidth = profileHeight;
+            maxWidth = profileHeight;
         }
         if (landscape) {
-            minHeight = profileHeight;
+            maxHeight = profileHeight;
         } else {
-            minHeight = profileWidth;
+            maxHeight = profileWidth;
         }
-        if (minWidth >= width && minHeight >= height) {
+        if (maxWidth >= width && maxHeight >= height) {
             return new ScreenSize(width, height, profileFrameRate, densityDpi);
         }
         // Keep the screen aspect ratio within the profile bounds
-        if (width * minHeight <= height * minWidth) {
-            minWidth = (width * minHeight) / height;
+        if (width * maxHeight <= height * maxWidth) {
+            maxWidth = (width * maxHeight) / height;
         } else {
-            minHeight = (height * minWidth) / width;
+            maxHeight = (height * maxWidth) / width;
         }
-        return new ScreenSize(minWidth, minHeight, profileFrameRate, densityDpi);
+        return new ScreenSize(maxWidth, maxHeight, profileFrameRate, densityDpi);
     }
 
     /**

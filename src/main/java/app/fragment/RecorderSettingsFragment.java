@@ -44,7 +44,7 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 	private SwitchPreference logoEnablePref;
 	private Preference logoPathPref;
 	private SeekBarDialogPreference logoSizePref;
-	private Dialog watermarkDialog;
+	private Dialog encoderDialog;
 	private boolean showTouches = false;
 
 	private boolean onLogoPathClick(Preference preference) {
@@ -90,19 +90,19 @@ public class RecorderSettingsFragment extends PreferenceFragment {
 	private void updateRecordingModeSummary(Preference pref, BaseAdapter adapter) {
 		// An unset engine preference counts as true, which maps to the default mode label;
 		// onCreate uses the same rule.
-		int tier = preferences.getBoolean(getString(R.string.pref_recording_engine), true) ? R.string.recording_mode_default : R.string.recording_mode_advanced;
-		pref.setSummary(tier);
+		int summaryRes = preferences.getBoolean(getString(R.string.pref_recording_engine), true) ? R.string.recording_mode_default : R.string.recording_mode_advanced;
+		pref.setSummary(summaryRes);
 
 		adapter.notifyDataSetChanged();
 	}
 
 	private boolean onRecordingEngineClick(Preference pref, BaseAdapter adapter, Preference preference) {
-		// The dialog is built once and cached in watermarkDialog. Later clicks only show the
+		// The dialog is built once and cached in encoderDialog. Later clicks only show the
 		// cached instance, and its callback refreshes the mode summary.
-		if (watermarkDialog == null) {
-			watermarkDialog = DialogFactory.createEncoderSettingsDialog(getActivity(), ()-> updateRecordingModeSummary(pref, adapter),true);
+		if (encoderDialog == null) {
+			encoderDialog = DialogFactory.createEncoderSettingsDialog(getActivity(), ()-> updateRecordingModeSummary(pref, adapter),true);
 		} else {
-			watermarkDialog.show();
+			encoderDialog.show();
 		}
 		return true;
 	}

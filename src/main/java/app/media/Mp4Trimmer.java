@@ -152,8 +152,8 @@ public class Mp4Trimmer {
         // PCM shorts go to the encoder as little-endian bytes.
         encOutBytes.order(ByteOrder.LITTLE_ENDIAN);
 
-        ByteBuffer input2 = ByteBuffer.allocate(1152 * 2);
-        input2.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer monoBytes = ByteBuffer.allocate(1152 * 2);
+        monoBytes.order(ByteOrder.LITTLE_ENDIAN);
 
         short encInBuffer[] = new short[2];
         int outframes = 0;
@@ -184,12 +184,12 @@ public class Mp4Trimmer {
                     aacencoder.encode(encOutBytes.array());
                 }
             } else {
-                ((Buffer) input2).clear();
+                ((Buffer) monoBytes).clear();
                 // Mono copies up to 1152 samples into the 2304-byte buffer and passes only the
                 // bytes of those samples.
-                input2.asShortBuffer().put(decodedDataLeft, 0, inframe);
+                monoBytes.asShortBuffer().put(decodedDataLeft, 0, inframe);
 
-                aacencoder.encode(Arrays.copyOf(input2.array(), inframe * 2));
+                aacencoder.encode(Arrays.copyOf(monoBytes.array(), inframe * 2));
             }
         }
         aacencoder.uninit();
@@ -340,13 +340,13 @@ public class Mp4Trimmer {
     /**
      * The argument is in milliseconds. 3725000 gives "1:02:05" and 65000 gives "01:05".
      */
-    public static String formatTime(int seconds) {
-        seconds = seconds / 1000;
+    public static String formatTime(int milliseconds) {
+        int seconds = milliseconds / 1000;
         int sec = seconds % 60;
         int min = (seconds / 60) % 60;
         int hour = seconds / 3600;
-        Formatter mFormatter = new Formatter();
-        return hour > 0 ? mFormatter.format("%d:%02d:%02d", hour, min, sec).toString() : mFormatter.format("%02d:%02d", min, sec).toString();
+        Formatter formatter = new Formatter();
+        return hour > 0 ? formatter.format("%d:%02d:%02d", hour, min, sec).toString() : formatter.format("%02d:%02d", min, sec).toString();
     }
 
     @SneakyThrows

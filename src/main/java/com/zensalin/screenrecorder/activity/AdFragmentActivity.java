@@ -18,7 +18,7 @@ import java.util.List;
 public abstract class AdFragmentActivity extends BaseFragmentActivity {
     private AdManager adManager;
     private AdLoader adLoader;
-    private final List<NativeAd> nativeAds = new ArrayList();
+    private final List<NativeAd> nativeAds = new ArrayList<>();
 
     public AdFragmentActivity() {
     }
@@ -58,9 +58,9 @@ public abstract class AdFragmentActivity extends BaseFragmentActivity {
                     nativeAdsListener.onNativeAdsLoaded(this.nativeAds);
                 }
             } else {
-                this.adLoader = (new com.google.android.gms.ads.AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN")).forNativeAd((nativeAd) -> {
+                this.adLoader = (new AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN")).forNativeAd((nativeAd) -> {
                     this.addNativeAd(nativeAdsListener, nativeAd);
-                }).withAdListener(new com.google.android.gms.ads.AdListener() {
+                }).withAdListener(new AdListener() {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Logger.log("AdFragmentActivity", "The previous native ad failed to load. Attempting to load another., errorCode=" + loadAdError);
                         // A failure still reports the ads gathered so far, which may be an empty
@@ -71,7 +71,7 @@ public abstract class AdFragmentActivity extends BaseFragmentActivity {
 
                     }
                 }).build();
-                this.adLoader.loadAds((new com.google.android.gms.ads.AdRequest.Builder()).build(), 3);
+                this.adLoader.loadAds((new AdRequest.Builder()).build(), 3);
             }
 
             return true;

@@ -287,11 +287,11 @@ public class GifViewerActivity extends Activity {
 
 	private void cropCurrentImage() {
 		int position = viewPager.getCurrentItem();
-		String uri = photoPaths.get(position);
+		String path = photoPaths.get(position);
 		// Empty paths and missing or zero-length files are ignored.
-		if (uri == null || uri.length() < 1)
+		if (path == null || path.length() < 1)
 			return;
-		File file = new File(uri);
+		File file = new File(path);
 		if (!file.exists() || file.length() <= 0)
 			return;
 		// Remembered so saveCroppedImage overwrites this file when the crop result returns.
@@ -301,10 +301,10 @@ public class GifViewerActivity extends Activity {
 
 	private void shareCurrentImage() {
 		int position = viewPager.getCurrentItem();
-		String uri = photoPaths.get(position);
-		if (uri == null || uri.length() < 1)
+		String path = photoPaths.get(position);
+		if (path == null || path.length() < 1)
 			return;
-		File file = new File(uri);
+		File file = new File(path);
 		if (!file.exists() || file.length() <= 0)
 			return;
 		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -54,7 +54,7 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
     private TextView subtitlePathView;
     private View progressBar;
     private String videoPath;
-    private AdManager backPressHelper;
+    private AdManager adManager;
 
     private boolean subtitlesEnabled = true;
     private Switch subSwitch;
@@ -78,7 +78,7 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
 
     @Override
     public void onBackPressed() {
-        if (backPressHelper != null && backPressHelper.isInterstitialLoaded()) {
+        if (adManager != null && adManager.isInterstitialLoaded()) {
             // While the controller is showing, back only hides it (see dispatchKeyEvent). The ad
             // takes back only when the controller is hidden.
             boolean shouldShowAd = (mediaController != null && !mediaController.isShowing());
@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
                     ex.printStackTrace();
                 }
 
-                backPressHelper.showInterstitial();
+                adManager.showInterstitial();
                 return;
             }
         }
@@ -177,8 +177,8 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
         // The interstitial is loaded only when the launch came from MainActivity and the app is
         // not activated.
         if (fromClsSrc != null && fromClsSrc.equals(MainActivity.class.getName()) && !ActivationStore.isActivated(this)) {
-            backPressHelper = new AdManager(this, this);
-            backPressHelper.loadInterstitial();
+            adManager = new AdManager(this, this);
+            adManager.loadInterstitial();
         }
 
         // A saved state overrides the path from the intent, along with the position and play flag.
@@ -203,21 +203,21 @@ public class VideoPlayerActivity extends Activity implements AdManager.AdCallbac
                             Movie movie = MovieCreator.build(new FileDataSourceViaHeapImpl(videoPath));
                             List<Track> tracks = movie.getTracks();
 
-                            Track textTracks = null;
+                            Track textTrack = null;
                             for (Track track : tracks) {
                                 // Only the first track with this handler is used.
                                 if (track.getHandler() != null && track.getHandler().equals("sbtl")) {
-                                    textTracks = track;
+                                    textTrack = track;
                                     break;
                                 }
                             }
                             // Reported once, before any parsing, so the playback decision is not
                             // held up by a long track.
-                            publishProgress(textTracks != null);
-                            if (textTracks != null) {
+                            publishProgress(textTrack != null);
+                            if (textTrack != null) {
                                 hasTrack = true;
                                 hasTrack2 = true;
-                                Mp4TrackImpl mp4Track = (Mp4TrackImpl) textTracks;
+                                Mp4TrackImpl mp4Track = (Mp4TrackImpl) textTrack;
                                 List<Sample> samples = mp4Track.getSamples();
                                 long[] sampleDurations = mp4Track.getSampleDurations();
 

@@ -119,7 +119,7 @@ public class BubbleMenuService extends Service implements BubbleMenuCallback {
                 .addItem(settingsButton, settingsButton.getLayoutParams().width, settingsButton.getLayoutParams().height)
                 .setStartAngle(-60)
                 .setEndAngle(60)
-                .setCenterView((View) bubble.getViews().get(0))
+                .setCenterView(bubble.getViews().get(0))
                 .setListener(menuListener)
                 .build();
         // If the menu is still closed after 4 seconds, the main button switches to the hidden
@@ -169,10 +169,10 @@ public class BubbleMenuService extends Service implements BubbleMenuCallback {
      */
     private void onCaptureClick(View view) {
         removeBubbles();
-        Intent startRecordingIntent = new Intent(this, RequestPermissionActivity.class);
-        startRecordingIntent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startRecordingIntent.putExtra("captureScreen", true);
-        getApplicationContext().startActivity(startRecordingIntent);
+        Intent captureIntent = new Intent(this, RequestPermissionActivity.class);
+        captureIntent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+        captureIntent.putExtra("captureScreen", true);
+        getApplicationContext().startActivity(captureIntent);
     }
 
     /**

@@ -159,7 +159,7 @@ public class CaptureScreenService extends Service {
         stopSelf();
     }
 
-    private void openCapturedImage(String fileName) {
+    private void openCapturedImage(String filePath) {
         try {
             Intent openIntent = new Intent();
             openIntent.setAction(Intent.ACTION_MAIN);
@@ -169,7 +169,7 @@ public class CaptureScreenService extends Service {
 
             ComponentName componentName = new ComponentName(getApplicationContext().getPackageName(), ShowCapturedImageActivity.class.getName());
             openIntent.setComponent(componentName);
-            openIntent.putExtra("filePath", fileName);
+            openIntent.putExtra("filePath", filePath);
             getApplicationContext().startActivity(openIntent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -177,10 +177,10 @@ public class LivestreamRecorder {
 
 		if (this.streamer == null || this.streamer.isStreaming()) return;
 		// An empty resolutions array starts nothing and reports nothing.
-		for (String mResolution : service.resolutions) {
+		for (String resolution : service.resolutions) {
 			try {
 				// A resolution the service rejects is skipped, and the next one is tried.
-				service.applyResolution(mResolution);
+				service.applyResolution(resolution);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// try another resolution if it has any

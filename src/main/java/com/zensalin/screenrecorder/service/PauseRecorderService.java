@@ -248,20 +248,20 @@ public class PauseRecorderService extends Service {
                     }
                 });
 
-                int LAYOUT_FLAG;
+                int windowType;
                 // TYPE_APPLICATION_OVERLAY is the overlay type an app may use from Android O on.
                 // Older releases use TYPE_PHONE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                    windowType = WindowManager.LayoutParams.TYPE_PHONE;
                 }
 
                 // NOT_FOCUSABLE leaves key input with the app underneath. LAYOUT_NO_LIMITS lets a
                 // drag push the view past the screen edges.
                 layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        LAYOUT_FLAG,
+                        windowType,
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

@@ -50,8 +50,8 @@ public class RecordingDurationService extends Service {
 
     private void updateElapsedTime() {
         // The value is formatted before it is incremented, so the tick at delay 0 shows 0 seconds.
-        String randomText = TimeUtils.formatDuration(elapsedSeconds++);
-        timeTextView.setText(randomText);
+        String timeText = TimeUtils.formatDuration(elapsedSeconds++);
+        timeTextView.setText(timeText);
     }
 
     private void tickIfRecording() {
@@ -167,16 +167,16 @@ public class RecordingDurationService extends Service {
                     }
                 });
 
-                int LAYOUT_FLAG;
+                int windowType;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                    windowType = WindowManager.LayoutParams.TYPE_PHONE;
                 }
 
                 layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        LAYOUT_FLAG,
+                        windowType,
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
