@@ -105,8 +105,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.faq_item, null);
         }
 
-        TextView txtListChild = (TextView) convertView
-                .findViewById(R.id.txt_question);
+        TextView txtListChild = convertView.findViewById(R.id.txt_question);
         setHtmlText(txtListChild, childText);
         return convertView;
     }
@@ -140,8 +139,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.faq_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
-                .findViewById(R.id.lblListHeader);
+        TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
         // Bold is set on every bind, so recycled headers always get it too.
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);

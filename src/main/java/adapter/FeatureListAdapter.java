@@ -39,9 +39,9 @@ public class FeatureListAdapter extends ArrayAdapter<ValueSpec> {
         if(view == null) {
             view = inflater.inflate(R.layout.item_feature, parent, false);
             holder = new FeatureViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.featureNameView);
-            holder.freeIcon = (ImageView) view.findViewById(R.id.freeView);
-            holder.proIcon = (ImageView) view.findViewById(R.id.proView);
+            holder.name = view.findViewById(R.id.featureNameView);
+            holder.freeIcon = view.findViewById(R.id.freeView);
+            holder.proIcon = view.findViewById(R.id.proView);
             holder.infoIcon = view.findViewById(R.id.infoView);
             view.setTag(holder);
         } else {

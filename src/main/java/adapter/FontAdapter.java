@@ -90,7 +90,7 @@ public class FontAdapter extends ArrayAdapter<TypefaceSpec> {
         if(view == null) {
             view = inflater.inflate(R.layout.item_text_overlay_font, parent, false);
             holder = new FontViewHolder();
-            holder.label = (TextView) view.findViewById(R.id.radioButton);
+            holder.label = view.findViewById(R.id.radioButton);
             view.setTag(holder);
         } else {
             holder = (FontViewHolder) view.getTag();

@@ -101,10 +101,10 @@ public class LanguageAdapter extends ArrayAdapter<LanguageSettings> {
         if(view == null) {
             view = inflater.inflate(R.layout.item_language, parent, false);
             holder = new LanguageViewHolder();
-            holder.flagIcon = (ImageView) view.findViewById(R.id.flagView);
-            holder.languageName = (TextView) view.findViewById(R.id.languageView);
-            holder.displayName = (TextView) view.findViewById(R.id.nameView);
-            holder.email = (TextView) view.findViewById(R.id.emailView);
+            holder.flagIcon = view.findViewById(R.id.flagView);
+            holder.languageName = view.findViewById(R.id.languageView);
+            holder.displayName = view.findViewById(R.id.nameView);
+            holder.email = view.findViewById(R.id.emailView);
             holder.checkMark = view.findViewById(R.id.checkedView);
             view.setTag(holder);
         } else {

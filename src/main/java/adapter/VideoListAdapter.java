@@ -64,16 +64,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         VideoViewHolder(View view) {
             super(view);
-            layout = (ViewGroup) view.findViewById(R.id.videoLayout);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            filePath = (TextView) view.findViewById(R.id.file_path);
-            resolution = (TextView) view.findViewById(R.id.tv_resolution);
-            duration = (TextView) view.findViewById(R.id.tv_duration);
-            size = (TextView) view.findViewById(R.id.tv_size);
-            manageButton = (View) view.findViewById(R.id.btn_manage_video);
-            moreButton = (View) view.findViewById(R.id.btn_more);
-            checkboxLayout = (View) view.findViewById(R.id.layout_checkbox_choose_item);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox_choose_item);
+            layout = view.findViewById(R.id.videoLayout);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            filePath = view.findViewById(R.id.file_path);
+            resolution = view.findViewById(R.id.tv_resolution);
+            duration = view.findViewById(R.id.tv_duration);
+            size = view.findViewById(R.id.tv_size);
+            manageButton = view.findViewById(R.id.btn_manage_video);
+            moreButton = view.findViewById(R.id.btn_more);
+            checkboxLayout = view.findViewById(R.id.layout_checkbox_choose_item);
+            checkBox = view.findViewById(R.id.checkbox_choose_item);
         }
     }
 

@@ -101,7 +101,7 @@ public class DialogFactory {
 
         ((TextView) view.findViewById(R.id.titleView)).setText(title);
 
-        textView = (EditText) view.findViewById(R.id.contentView);
+        textView = view.findViewById(R.id.contentView);
         // Null or empty text leaves the field blank. Otherwise the cursor moves to the end of the
         // preset text so typing appends to it.
         if (text != null && text.length() > 0) {
@@ -113,10 +113,10 @@ public class DialogFactory {
             }
         }
 
-        cancelButton = (TextView) view.findViewById(R.id.cancelButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(v -> onInputCancel(dialog, listener, v));
 
-        okButton = (TextView) view.findViewById(R.id.okButton);
+        okButton = view.findViewById(R.id.okButton);
 
         okButton.setOnClickListener(v -> onInputOk(dialog, listener, textView, v));
 
@@ -162,9 +162,9 @@ public class DialogFactory {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         LayoutInflater inflater = LayoutInflater.from(c);
         View view = inflater.inflate(R.layout.dialog_setting_encoder, null);
-        final RadioButton radioButtonAvanced = (RadioButton) view.findViewById(R.id.radio_button_advanced);
-        final RadioButton radioButtonDefault = (RadioButton) view.findViewById(R.id.radio_button_default);
-        final CheckBox checkBoxEnableFixGS = (CheckBox) view.findViewById(R.id.checkbox_enable_fix_gs);
+        final RadioButton radioButtonAvanced = view.findViewById(R.id.radio_button_advanced);
+        final RadioButton radioButtonDefault = view.findViewById(R.id.radio_button_default);
+        final CheckBox checkBoxEnableFixGS = view.findViewById(R.id.checkbox_enable_fix_gs);
         boolean enabledFixGS = sharedPreferences.getBoolean(c.getString(R.string.pref_enable_fix_gs), false);
         checkBoxEnableFixGS.setChecked(enabledFixGS);
         // An unset preference reads as true, which selects the default radio button; the advanced
@@ -261,14 +261,14 @@ public class DialogFactory {
         inflater = LayoutInflater.from(c);
         view = inflater.inflate(R.layout.dialog_policy, null);
 
-        checkBox = (CheckBox) view.findViewById(R.id.hideDialogView);
+        checkBox = view.findViewById(R.id.hideDialogView);
 
 
         policyView = view.findViewById(R.id.policyView);
         policyView.setOnClickListener(v -> openPolicy(c, v));
 
 
-        okButton = (TextView) view.findViewById(R.id.okButton);
+        okButton = view.findViewById(R.id.okButton);
         okButton.setOnClickListener(v -> onPolicyOk(dialog, listener, checkBox, v));
 
         tutorialButton = view.findViewById(R.id.tutorialButton);
@@ -395,9 +395,9 @@ public class DialogFactory {
         inflater = LayoutInflater.from(c);
         view = inflater.inflate(R.layout.dialog_require_draw_popup, null);
 
-        checkBox = (CheckBox) view.findViewById(R.id.hideDialogView);
+        checkBox = view.findViewById(R.id.hideDialogView);
 
-        okButton = (TextView) view.findViewById(R.id.okButton);
+        okButton = view.findViewById(R.id.okButton);
         okButton.setOnClickListener(v -> onDrawPopupOk(dialog, listener, checkBox, v));
 
 
@@ -434,7 +434,7 @@ public class DialogFactory {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.activity_detail_item_store, null);
         view.findViewById(R.id.toolbarLayout).setVisibility(View.GONE);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         // Entries built with four extra arguments also carry a tutorial message and a link string;
         // the rest take only the name and two flags.
         ValueSpec[] objects = new ValueSpec[]{
@@ -495,8 +495,8 @@ public class DialogFactory {
         inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.dialog_stream, null, false);
 
-        final EditText urlView = (EditText) view.findViewById(R.id.urlView);
-        EditText keyView = (EditText) view.findViewById(R.id.keyView);
+        final EditText urlView = view.findViewById(R.id.urlView);
+        EditText keyView = view.findViewById(R.id.keyView);
 
         // Recent values come from the "my_pref" file, not the default preferences; nothing in this
         // method writes them. A missing entry yields null, and setText(null) shows an empty field.
@@ -575,8 +575,8 @@ public class DialogFactory {
         }
         inflater = LayoutInflater.from(c);
         view = inflater.inflate(R.layout.dialog_subtitle, null);
-        subtitleView = (EditText) view.findViewById(R.id.subtitleView);
-        durationView = (EditText) view.findViewById(R.id.durationView);
+        subtitleView = view.findViewById(R.id.subtitleView);
+        durationView = view.findViewById(R.id.durationView);
         final View clearSubtitle = view.findViewById(R.id.clearView);
         clearSubtitle.setOnClickListener(v -> clearText(subtitleView, v));
         dialog.setContentView(view);

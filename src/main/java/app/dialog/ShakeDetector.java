@@ -33,7 +33,7 @@ public class ShakeDetector implements SensorEventListener {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        return (double) (x * x + y * y + z * z) > threshold * threshold;
+        return x * x + y * y + z * z > threshold * threshold;
     }
 
     @Override

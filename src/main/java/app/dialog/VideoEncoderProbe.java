@@ -140,9 +140,9 @@ public class VideoEncoderProbe {
             return false;
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return this.videoCapabilities.areSizeAndRateSupported(width, height, (double) frameRate);
+            return this.videoCapabilities.areSizeAndRateSupported(width, height, frameRate);
         }
-        return this.videoCapabilities.areSizeAndRateSupported(height, width, (double) frameRate);
+        return this.videoCapabilities.areSizeAndRateSupported(height, width, frameRate);
     }
 
     /**
@@ -154,7 +154,7 @@ public class VideoEncoderProbe {
         try {
             for (String type : this.codecInfo.getSupportedTypes()) {
                 if (type.contains("video")) {
-                    max = ((Integer)this.codecInfo.getCapabilitiesForType(type).getVideoCapabilities().getBitrateRange().getUpper()).intValue();
+                    max = this.codecInfo.getCapabilitiesForType(type).getVideoCapabilities().getBitrateRange().getUpper();
                 }
             }
         } catch (Exception e) {

@@ -111,9 +111,9 @@ public class VideoListFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_video_list, container, false);
-    recyclerView = (RecyclerView) root.findViewById(R.id.my_recycler_view);
+    recyclerView = root.findViewById(R.id.my_recycler_view);
     // 初始化空视图
-    emptyView = (TextView) root.findViewById(R.id.emptyMsg);
+    emptyView = root.findViewById(R.id.emptyMsg);
 
     recyclerView.setHasFixedSize(true);
     // use a linear layout manager

@@ -11,8 +11,7 @@ public final class ThreadLocalRandomProvider extends kotlin.random.AbstractPlatf
     @Override
     public Random getImpl() {
         // Each calling thread gets its own generator; none is shared across threads.
-        ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
-        return threadLocalRandom;
+        return ThreadLocalRandom.current();
     }
 
 }

@@ -343,8 +343,8 @@ public class ScreenCaptureImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_screen);
-        container = (View) findViewById(R.id.frame_container);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        container = findViewById(R.id.frame_container);
+        imageView = findViewById(R.id.imageView);
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Bound to the main looper of the creating thread, so projection, reader and release
         // callbacks all run there.

@@ -42,8 +42,8 @@ public class ShowCapturedImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture_screen);
-        frameContainer = (View) findViewById(R.id.frame_container);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        frameContainer = findViewById(R.id.frame_container);
+        imageView = findViewById(R.id.imageView);
 
         Handler handler = new Handler(getMainLooper());
 

@@ -110,7 +110,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_recordedvideo_withads);
 
-        adContainer = (ViewGroup) findViewById(R.id.adsLayout);
+        adContainer = findViewById(R.id.adsLayout);
         videoPath = getIntent().getStringExtra("videoPath");
         if (videoPath != null && videoPath.length() > 0) {
 
@@ -119,7 +119,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
                 adContainer.post(() -> loadBannerAd());
             }
 
-            ImageView iv = (ImageView) findViewById(R.id.imageview_show_recordedvideo);
+            ImageView iv = findViewById(R.id.imageview_show_recordedvideo);
             Glide.with(this).load(videoPath).into(iv);
             findViewById(R.id.btn_watch_video).setOnClickListener(this::onWatchVideoClick);
             findViewById(R.id.btn_share_recordedvideo).setOnClickListener(this::onShareClick);

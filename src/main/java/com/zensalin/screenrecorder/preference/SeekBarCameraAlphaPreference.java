@@ -33,8 +33,8 @@ public class SeekBarCameraAlphaPreference extends DialogPreference {
     protected void onBindDialogView(View v) {
         // Reuses the preference_seekbar layout, whose ids are named for font size.
         // SeekBarDialogPreference uses the same layout.
-        seekBar = (SeekBar) v.findViewById(R.id.fontSizeSeekBar);
-        valueText = (TextView) v.findViewById(R.id.fontSizeTextView);
+        seekBar = v.findViewById(R.id.fontSizeSeekBar);
+        valueText = v.findViewById(R.id.fontSizeTextView);
 
         seekBar.setMax(100);
 

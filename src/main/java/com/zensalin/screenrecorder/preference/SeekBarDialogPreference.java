@@ -32,8 +32,8 @@ public class SeekBarDialogPreference extends DialogPreference {
 
     @Override
     protected void onBindDialogView(View v) {
-        seekBar = (SeekBar) v.findViewById(R.id.fontSizeSeekBar);
-        valueText = (TextView) v.findViewById(R.id.fontSizeTextView);
+        seekBar = v.findViewById(R.id.fontSizeSeekBar);
+        valueText = v.findViewById(R.id.fontSizeTextView);
 
         // A max of 90 plus the 10 offset caps the stored value at 100.
         seekBar.setMax(90);
