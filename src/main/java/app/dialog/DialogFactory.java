@@ -162,7 +162,7 @@ public class DialogFactory {
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         LayoutInflater inflater = LayoutInflater.from(c);
         View view = inflater.inflate(R.layout.dialog_setting_encoder, null);
-        final RadioButton radioButtonAvanced = view.findViewById(R.id.radio_button_advanced);
+        final RadioButton radioButtonAdvanced = view.findViewById(R.id.radio_button_advanced);
         final RadioButton radioButtonDefault = view.findViewById(R.id.radio_button_default);
         final CheckBox checkBoxEnableFixGS = view.findViewById(R.id.checkbox_enable_fix_gs);
         boolean enabledFixGS = sharedPreferences.getBoolean(c.getString(R.string.pref_enable_fix_gs), false);
@@ -170,7 +170,7 @@ public class DialogFactory {
         // An unset preference reads as true, which selects the default radio button; the advanced
         // button always shows the opposite value.
         boolean val = sharedPreferences.getBoolean(c.getString(R.string.pref_recording_engine), true);
-        radioButtonAvanced.setChecked(!val);
+        radioButtonAdvanced.setChecked(!val);
         radioButtonDefault.setChecked(val);
         builder.setView(view);
         builder.setTitle(R.string.list_preferences_recording_engine);

@@ -225,7 +225,7 @@ public class ScreenCaptureImageActivity extends Activity {
     private boolean captureDone = false;
 
     private int pendingResultCode;
-    private Intent pendingIntent;
+    private Intent pendingData;
 
     /**
      * Stops any earlier projection before taking a new one. If getMediaProjection returns null,
@@ -333,7 +333,7 @@ public class ScreenCaptureImageActivity extends Activity {
         // callback.
         if(requestCode == 100 && resultCode == Activity.RESULT_OK) {
             pendingResultCode = resultCode;
-            pendingIntent = data;
+            pendingData = data;
         } else {
             finish();
         }
@@ -355,10 +355,10 @@ public class ScreenCaptureImageActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Intent intent = pendingIntent;
+        Intent intent = pendingData;
         if(intent != null) {
             // Cleared first, so a later onResume does not start a second projection.
-            pendingIntent = null;
+            pendingData = null;
             // short delay before starting the projection
             try {
                 Thread.sleep(500);
